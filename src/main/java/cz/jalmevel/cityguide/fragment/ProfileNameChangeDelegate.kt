@@ -1,0 +1,17 @@
+package cz.jalmevel.cityguide.fragment
+
+import com.google.firebase.auth.UserProfileChangeRequest
+import cz.jalmevel.et_kutils.widgetBase.widgets.IEditTextDelegate
+
+class ProfileNameChangeDelegate(private val observer: ProfileDataObserver) : IEditTextDelegate {
+    /**
+     * The display name is pushed on every text change, even when valid is false, and nothing
+     * happens without a signed-in user.
+     */
+    override fun afterTextChanged(name: String, valid: Boolean) {
+        val profileUpdates = UserProfileChangeRequest.Builder()
+                .setDisplayName(name)
+                .build()
+        observer.fragment.auth.currentUser?.updateProfile(profileUpdates)
+    }
+}
