@@ -36,6 +36,7 @@ import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import timber.log.Timber
 
@@ -240,6 +241,23 @@ class SchemeHandler {
             // GlobalScope ties it to no screen lifecycle.
             GlobalScope.launch(Dispatchers.IO) {
                 handleLinkRequest(guid, url, navigator)
+            }
+        }
+
+        /**
+         * Opens the section with the guid or, failing that, with the url; a url of no section is
+         * opened as a link. Reads the database, so it runs off the main thread; navigates on it.
+         */
+        suspend fun handleLinkRequest(guid: Long, url: String, navigator: NavigationController) {
+            val section: SectionBrief? = App.database.sectionDao().loadBriefByGuidOrUrl(guid, url)
+            withContext(Dispatchers.Main) {
+                if (section != null) {
+                    navigator.navigate(section)
+                } else if (url != "-1") {
+                    navigator.navigate(url)
+                } else {
+                    Toast.makeText(appContext, "Odkaz nebyl nalezen", Toast.LENGTH_SHORT).show()
+                }
             }
         }
 

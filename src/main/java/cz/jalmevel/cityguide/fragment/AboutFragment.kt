@@ -29,7 +29,7 @@ class AboutFragment : SectionWidgetFragment() {
     }
 
     override fun showData() {
-        val list = MyDynamicWidgetListModel<MyWidgetViewModel>()
+        val list = MyDynamicWidgetListModel()
 
         //LOGO
         val proportion = 162
@@ -44,13 +44,13 @@ class AboutFragment : SectionWidgetFragment() {
         list.add(imageWidget)
 
         //Space
-        list.add(SpaceWidget<MyWidgetViewModel>().apply { 8.dp })
+        list.add(SpaceWidget().apply { 8.dp })
 
         //Header
         list.add(W.detailHeaderWidget(getString(R.string.about_title)))
 
         //Space
-        list.add(SpaceWidget<MyWidgetViewModel>().apply { 8.dp })
+        list.add(SpaceWidget().apply { 8.dp })
 
         //Text
         val text = String.format(getString(R.string.about_text), getString(R.string.about_email))

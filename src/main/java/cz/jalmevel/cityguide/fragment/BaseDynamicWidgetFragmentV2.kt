@@ -87,7 +87,7 @@ abstract class BaseDynamicWidgetFragmentV2 : BaseFragment(), IBaseWidgetFragment
                 // SpaceWidget separator; another layout throws a ClassCastException here.
                 val widget = adapter.getItem(pos) as ListItemWidgetV2
                 @Suppress("UNCHECKED_CAST")
-                val separatorWidget = adapter.getItem(pos + 1) as SpaceWidget<MyWidgetViewModel>
+                val separatorWidget = adapter.getItem(pos + 1) as SpaceWidget
                 // The separator is removed first so that pos still points at the swiped item for
                 // the second removal.
                 adapter.removeItem(pos + 1)
@@ -97,7 +97,7 @@ abstract class BaseDynamicWidgetFragmentV2 : BaseFragment(), IBaseWidgetFragment
         }
     }
 
-    private fun showUndoSnackbar(adapter: MyDynamicWidgetRecyclerAdapter, widget: ListItemWidgetV2, pos: Int, separatorWidget: SpaceWidget<MyWidgetViewModel>) {
+    private fun showUndoSnackbar(adapter: MyDynamicWidgetRecyclerAdapter, widget: ListItemWidgetV2, pos: Int, separatorWidget: SpaceWidget) {
         activity?.let {
             val coordinatorLayout = it.findViewById<CoordinatorLayout>(R.id.coordinator)
             if (coordinatorLayout != null) {

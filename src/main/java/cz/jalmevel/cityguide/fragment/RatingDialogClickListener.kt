@@ -10,7 +10,7 @@ import cz.jalmevel.et_kutils.network.vo.observeOnceWhenFinished
  */
 internal class RatingDialogClickListener : View.OnClickListener {
 
-    private val owner: RatingDialogInitListener
+    val owner: RatingDialogInitListener
 
     constructor(owner: RatingDialogInitListener) {
         this.owner = owner
@@ -20,9 +20,9 @@ internal class RatingDialogClickListener : View.OnClickListener {
         // Without a guid or a rating value the click does nothing and no request is sent.
         val guid = owner.fragment.arguments?.getString("ET_GUID")
         guid ?: return
-        val rating = owner.fragment.ratingWidget?.rating?.toInt() ?: return
+        val rating = owner.fragment.ratingWidget?.getRating()?.toInt() ?: return
         // Missing description is sent as an empty string.
-        val desc = owner.fragment.ratingWidget?.description ?: ""
+        val desc = owner.fragment.ratingWidget?.getDescription() ?: ""
 
         val repository = RatingRepository()
         repository.addRating(guid, rating, desc). observeOnceWhenFinished(

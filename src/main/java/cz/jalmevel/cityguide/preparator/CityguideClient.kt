@@ -17,6 +17,9 @@ import java.util.concurrent.TimeUnit
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Rfc3339DateJsonAdapter
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import com.tickaroo.tikxml.retrofit.TikXmlConverterFactory
+
+import java.lang.reflect.Type
 
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -262,7 +265,7 @@ interface CityguideClient {
         // variant to a single build.
         fun getInstance(
             url: String = c.clientBaseUrl,
-            converterFactory: Converter.Factory,
+            converterFactory: Converter.Factory = TikXmlConverterFactory.create(CityguideClientConfig().tikXml),
             hasAuth: Boolean = false,
             hasProgress: Boolean = true
         ): CityguideClient {
@@ -300,5 +303,34 @@ interface CityguideClient {
                     .build()
                     .create(CityguideClient::class.java)
         }
+
+        /** The services of clientBaseUrl; they answer in the feed's XML. */
+        fun createInstance(): CityguideClient = getInstance(c.clientBaseUrl)
+
+        /** Surveys and map layers: text answers. */
+        fun createSurveyInstance(): CityguideClient = getInstance(c.surveyUrl, TextOrJsonConverterFactory(jsonConverterFactory()))
+
+        /** The feelings map: JSON answers, and the feelings as text. */
+        fun createFeelingsInstance(): CityguideClient = getInstance(c.feelingsUrl, TextOrJsonConverterFactory(jsonConverterFactory()))
+
+        private fun jsonConverterFactory(): Converter.Factory = MoshiConverterFactory.create(
+            Moshi.Builder()
+                .add(Date::class.java, Rfc3339DateJsonAdapter().nullSafe())
+                .add(KotlinJsonAdapterFactory())
+                .build()
+        )
     }
+}
+
+/**
+ * Reads String answers as the plain text of the body and hands every other type to json.
+ */
+private class TextOrJsonConverterFactory(private val json: Converter.Factory) : Converter.Factory() {
+
+    override fun responseBodyConverter(type: Type, annotations: Array<out Annotation>, retrofit: Retrofit): Converter<ResponseBody, *>? =
+        if (type == String::class.java) Converter<ResponseBody, String> { body -> body.string() }
+        else json.responseBodyConverter(type, annotations, retrofit)
+
+    override fun requestBodyConverter(type: Type, parameterAnnotations: Array<out Annotation>, methodAnnotations: Array<out Annotation>, retrofit: Retrofit): Converter<*, RequestBody>? =
+        json.requestBodyConverter(type, parameterAnnotations, methodAnnotations, retrofit)
 }

@@ -86,8 +86,9 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
             "(SELECT guid, iconId, color, sortIndex, subtitle, sectionSection, title, type, url, thumbnailPath, thumbnailUrl, iconUrl FROM Section WHERE (guid = :guid) OR sectionSection = :guid " +
             "UNION ALL " +
             "SELECT Z.guid, Z.iconId, Z.color, Z.sortIndex, Z.subtitle, Z.sectionSection, Z.title, Z.type, Z.url, Z.thumbnailPath, Z.thumbnailUrl, Z.iconUrl FROM Section AS Z INNER JOIN SecX AS N ON N.guid = Z.sectionSection WHERE (N.type = 127) ) " +
-            "SELECT * FROM SecX " +
-            "COLLATE NOCASE")
+            // "COLLATE NOCASE" after the FROM clause was dropped: it is not valid SQLite and Room
+            // rejects the query at compile time.
+            "SELECT * FROM SecX")
     @Deprecated(message = "Zmizi az se prekope switch to map")
     abstract fun loadFullsByGuid(guid: Long): LiveData<List<SectionFull>>
 

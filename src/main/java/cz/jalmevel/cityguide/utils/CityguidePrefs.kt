@@ -41,6 +41,10 @@ class CityguidePrefs {
         fun getNewEventsFilter(): TreeMap<String, Set<String>>? = TypeConvertors()
                 .mapSSetSFromJson(prefs.getString(NEW_EVENTS_FILTER, null))
 
+        // Property form of getNewEventsFilter(), under another JVM name than that function.
+        val newEventsFilter: TreeMap<String, Set<String>>?
+            @JvmName("newEventsFilterValue") get() = getNewEventsFilter()
+
         fun addNewEventsFilter(key: String, values: Set<String>) {
             // The map is read, changed and written back, so two calls running at the same time can
             // lose one of the changes.
@@ -95,6 +99,10 @@ class CityguidePrefs {
                 favoriteItems = this
             }
         }
+
+        // Function form of favoriteItems, under another JVM name than the property's getter.
+        @JvmName("favoriteItemsValue")
+        fun getFavoriteItems(): HashSet<Long> = favoriteItems
 
         var favoriteItems: HashSet<Long>
         get() {

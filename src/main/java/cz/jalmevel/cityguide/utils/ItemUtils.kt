@@ -3,6 +3,8 @@ package cz.jalmevel.cityguide.utils
 import cz.jalmevel.cityguide.constant.AttributeType
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.preparator.Attribute
+import cz.jalmevel.cityguide.preparator.Date
+import java.util.Calendar
 
 fun ItemFull.getDateSubtitleString(): String {
     return CityguideDateUtils.getFormattedDate(dates)
@@ -13,4 +15,23 @@ fun ItemFull.getDateSubtitleString(): String {
  */
 fun ItemFull?.extractAttrs(vararg types: AttributeType): List<Attribute> {
     return AttributeUtils.extractAttrs(this?.attributes, *types)
+}
+
+object ItemUtils {
+    /**
+     * The dates not over yet (ending, or starting when there is no end, today or later), ordered
+     * by start; null for no list.
+     */
+    fun getRelevantDates(dates: List<Date>?): List<Date>? {
+        if (dates == null) return null
+        val today = Calendar.getInstance().apply {
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }.time
+        return dates
+            .filter { date -> (date.endDate ?: date.startDate)?.let { !it.before(today) } == true }
+            .sortedBy { it.startDate ?: it.endDate }
+    }
 }

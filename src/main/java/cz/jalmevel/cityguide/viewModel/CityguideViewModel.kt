@@ -5,16 +5,20 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
+import cz.jalmevel.cityguide.App
 import cz.jalmevel.cityguide.FilterPrefs
 import cz.jalmevel.cityguide.ListItem
 import cz.jalmevel.cityguide.ListItemMediatorLiveData
+import cz.jalmevel.cityguide.c
 import cz.jalmevel.cityguide.constant.ControlType
+import cz.jalmevel.cityguide.constant.SectionType
 import cz.jalmevel.cityguide.fragment.Booking
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.model.SectionFull
 import cz.jalmevel.cityguide.preparator.Control
 import cz.jalmevel.cityguide.preparator.Option
+import cz.jalmevel.cityguide.preparator.QueryHelper
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.et_kutils.defects.Defect
 import java.util.Calendar
@@ -60,7 +64,7 @@ class CityguideViewModel : ViewModel() {
     /**
      * Shared by whoever sets it; null until the first setNewCountMap.
      */
-    private var newCountMap: HashMap<Long, Int>? = null
+    internal var newCountMap: HashMap<Long, Int>? = null
     fun getNewCountMap(): HashMap<Long, Int>? {
         return newCountMap
     }
@@ -90,27 +94,27 @@ class CityguideViewModel : ViewModel() {
      * Feeding a guid here makes sectionsEager switch to a fresh loadSectionsEager result; the
      * previous source is dropped, so a slow earlier load cannot overwrite a newer one.
      */
-    private val sectionGuid: MutableLiveData<Long> by lazy {
+    internal val sectionGuid: MutableLiveData<Long> by lazy {
         createSectionGuid()
     }
 
-    private val sectionsEager: LiveData<List<SectionFull>> by lazy {
+    internal val sectionsEager: LiveData<List<SectionFull>> by lazy {
         // Touching sectionsEager, including through filteredSecEag, also creates sectionGuid.
         Transformations.switchMap(sectionGuid) { guid -> loadSectionsEager(guid) }
     }
-    private val itemGuid: MutableLiveData<Long> by lazy {
+    internal val itemGuid: MutableLiveData<Long> by lazy {
         createItemGuid()
     }
-    private val itemEager: LiveData<ItemFull> by lazy {
+    internal val itemEager: LiveData<ItemFull> by lazy {
         // Same switching as sectionsEager: each new itemGuid value replaces the previous item
         // source.
         Transformations.switchMap(itemGuid) { guid -> loadItemEager(guid) }
     }
 
-    private val sectionsDashboard: LiveData<List<SectionBrief>> by lazy { createSectionsDashboard() }
+    internal val sectionsDashboard: LiveData<List<SectionBrief>> by lazy { createSectionsDashboard() }
     private val sectionsTabbar: LiveData<List<SectionBrief>> by lazy { createSectionsTabbar() }
-    private val sectionsActionBar: LiveData<List<SectionBrief>> by lazy { createSectionsActionBar() }
-    private val controlsRootActionBar: LiveData<List<Control>> by lazy { createControlsRootActionBar() }
+    internal val sectionsActionBar: LiveData<List<SectionBrief>> by lazy { createSectionsActionBar() }
+    internal val controlsRootActionBar: LiveData<List<Control>> by lazy { createControlsRootActionBar() }
 
     @Deprecated("urcite jde lip")
     val pinpointMsg: LiveData<List<ItemFull>> by lazy { createPinpointMsg() }
@@ -120,17 +124,17 @@ class CityguideViewModel : ViewModel() {
 
     private val dashboardEvents: LiveData<List<ItemFull>> by lazy { createDashboardEvents() }
 
-    private val filterPrefs: MutableLiveData<FilterPrefs> by lazy { createFilterPrefs() }
-    private val filterOptions: MutableLiveData<List<Option>> by lazy { createFilterOptions() }
+    internal val filterPrefs: MutableLiveData<FilterPrefs> by lazy { createFilterPrefs() }
+    internal val filterOptions: MutableLiveData<List<Option>> by lazy { createFilterOptions() }
     private val filterFromTo: MutableLiveData<Boolean> by lazy { createFilterFromTo() }
     private val filterFrom: MutableLiveData<Calendar> by lazy { createFilterFrom() }
     private val filterTo: MutableLiveData<Calendar> by lazy { createFilterTo() }
     private val limitedSectionGuids: MutableLiveData<List<Long>> by lazy { createLimitedSectionGuids() }
 
-    private val styleFilterPrefs: MutableLiveData<FilterPrefs> by lazy { createStyleFilterPrefs() }
-    private val styleFilterOptions: MutableLiveData<List<Option>> by lazy { createStyleFilterOptions() }
-    private val dateFilterPrefs: MutableLiveData<FilterPrefs> by lazy { createDateFilterPrefs() }
-    private val dateFilterOptions: MutableLiveData<List<Option>> by lazy { createDateFilterOptions() }
+    internal val styleFilterPrefs: MutableLiveData<FilterPrefs> by lazy { createStyleFilterPrefs() }
+    internal val styleFilterOptions: MutableLiveData<List<Option>> by lazy { createStyleFilterOptions() }
+    internal val dateFilterPrefs: MutableLiveData<FilterPrefs> by lazy { createDateFilterPrefs() }
+    internal val dateFilterOptions: MutableLiveData<List<Option>> by lazy { createDateFilterOptions() }
 
     /**
      * Not lazy, unlike the other sources, because filteredSecEag and searchListItems both read it
@@ -160,9 +164,9 @@ class CityguideViewModel : ViewModel() {
         mediatorLiveData
     }
 
-    private val itemPoisUrls: MutableLiveData<List<String>> by lazy { createItemPoisUrls() }
+    internal val itemPoisUrls: MutableLiveData<List<String>> by lazy { createItemPoisUrls() }
 
-    private val itemPois: LiveData<List<ItemFull>> by lazy {
+    internal val itemPois: LiveData<List<ItemFull>> by lazy {
         // Each new list of URLs replaces the POI source; an earlier list's load stops being
         // delivered.
         Transformations.switchMap(itemPoisUrls) { urls -> loadItemPois(urls) }
@@ -180,7 +184,7 @@ class CityguideViewModel : ViewModel() {
     }
 
     /** Booking contact prefilled from the stored user profile; missing values become empty strings. */
-    private val booking: Booking by lazy {
+    internal val booking: Booking by lazy {
         // Read once, on first getBooking(); later profile edits are not reflected while this
         // ViewModel lives.
         val cpProfileEmail: String = CityguidePrefs?.userInfo?.email ?: ""
@@ -309,5 +313,83 @@ class CityguideViewModel : ViewModel() {
 
     fun getStyleFilterPrefs(): MutableLiveData<FilterPrefs> {
         return styleFilterPrefs
+    }
+
+    //region sources
+
+    private fun createSectionGuid() = MutableLiveData<Long>()
+
+    /** The section, its header children and the children of those, with their items. */
+    private fun loadSectionsEager(guid: Long): LiveData<List<SectionFull>> =
+        App.database.sectionDao().loadFullByQuery(QueryHelper.getSections(guid))
+
+    private fun createItemGuid() = MutableLiveData<Long>()
+
+    /** Emits null while no item has the guid. */
+    private fun loadItemEager(guid: Long): LiveData<ItemFull> = MediatorLiveData<ItemFull>().apply {
+        addSource(App.database.itemDao().loadByGuids(listOf(guid))) { items -> value = items?.firstOrNull() }
+    }
+
+    private fun createSectionsDashboard() = App.database.sectionDao().loadBriefByType(SectionType.DASHBOARD.value)
+
+    private fun createSectionsTabbar() = App.database.sectionDao().loadBriefByType(SectionType.TABBAR.value)
+
+    private fun createSectionsActionBar() = App.database.sectionDao().loadBriefByType(SectionType.ACTION_BAR.value)
+
+    /** Toolbar icons of the dashboard: its controls of that type, which belong to no section. */
+    private fun createControlsRootActionBar(): LiveData<List<Control>> =
+        App.database.controlDao().loadRootByType(ControlType.ACTION_BAR_ICON.value)
+
+    /** The latest three news. */
+    private fun createPinpointMsg(): LiveData<List<ItemFull>> =
+        Transformations.map(loadItemsOfSection(NEWS_URL)) { items -> items.take(3) }
+
+    private fun createPinpointEvents(): LiveData<List<ItemFull>> = loadItemsOfSection(c.eventsScheme)
+
+    private fun createDashboardEvents(): LiveData<List<ItemFull>> = loadItemsOfSection(c.eventsScheme)
+
+    /** The items of the section with the url; none while there is no such section. */
+    private fun loadItemsOfSection(url: String): LiveData<List<ItemFull>> =
+        Transformations.switchMap(App.database.sectionDao().loadBriefByUrl(url)) { section ->
+            if (section == null) MutableLiveData<List<ItemFull>>(listOf()) else App.database.itemDao().loadBySectionGuid(section.guid)
+        }
+
+    private fun createFilterPrefs() = MutableLiveData<FilterPrefs>()
+    private fun createFilterOptions() = MutableLiveData<List<Option>>()
+    private fun createFilterFromTo() = MutableLiveData<Boolean>()
+    private fun createFilterFrom() = MutableLiveData<Calendar>()
+    private fun createFilterTo() = MutableLiveData<Calendar>()
+    private fun createLimitedSectionGuids() = MutableLiveData<List<Long>>()
+    private fun createStyleFilterPrefs() = MutableLiveData<FilterPrefs>()
+    private fun createStyleFilterOptions() = MutableLiveData<List<Option>>()
+    private fun createDateFilterPrefs() = MutableLiveData<FilterPrefs>()
+    private fun createDateFilterOptions() = MutableLiveData<List<Option>>()
+
+    /** Items whose title or text contains the text; none for a blank text. */
+    private fun loadSearchListItems(text: String?): LiveData<List<ItemFull>> =
+        if (text.isNullOrBlank()) MutableLiveData<List<ItemFull>>(listOf()) else App.database.itemDao().search(text.trim())
+
+    /** The search results as rows of a list. */
+    private fun updateMediatorItems(mediator: MediatorLiveData<List<ListItem>>, items: List<ItemFull>?) {
+        mediator.value = items.orEmpty().map { ListItem(it, null) }
+    }
+
+    private fun createItemPoisUrls() = MutableLiveData<List<String>>()
+
+    /** The items with the given urls: the points of interest of a detail. */
+    private fun loadItemPois(urls: List<String>): LiveData<List<ItemFull>> = App.database.itemDao().loadByUrls(urls)
+
+    /** The count of new messages as last stored. */
+    private fun createNewMsgCount(): LiveData<Int> = MutableLiveData(CityguidePrefs.getNewMessagesCount())
+
+    private fun createSection2Guid() = MutableLiveData<Long>()
+
+    private fun loadSections2(guid: Long): LiveData<List<SectionFull>> = App.database.sectionDao().loadFullPre21(guid)
+
+    //endregion
+
+    companion object {
+        /** Url of the news section. */
+        const val NEWS_URL = "cityguide://news"
     }
 }

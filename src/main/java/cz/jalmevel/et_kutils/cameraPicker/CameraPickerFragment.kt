@@ -347,7 +347,7 @@ class CameraPickerFragment : Fragment(), EasyPermissions.PermissionCallbacks {
                 // Attached after binding so the preview surface goes to the camera that is now
                 // bound.
                 preview?.setSurfaceProvider(
-                    requireView().findViewById<PreviewView>(R.id.viewFinder).createSurfaceProvider()
+                    requireView().findViewById<PreviewView>(R.id.viewFinder).surfaceProvider
                 )
 
             } catch (exc: Exception) {

@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
  * Turns PhotoProperties into concrete save settings. Construction throws when the height or width
  * is null, or when a CUSTOM location has no customPath.
  */
-internal class ImageOptions(photoProperties: PhotoProperties, val myContext: Context) {
+class ImageOptions(photoProperties: PhotoProperties, val myContext: Context) {
     var quality: Int
     var maxWidth: Int
     var maxHeight: Int
@@ -49,6 +49,8 @@ internal class ImageOptions(photoProperties: PhotoProperties, val myContext: Con
             Bitmap.CompressFormat.PNG -> ".${format.name}"
             @Suppress("DEPRECATION")
             Bitmap.CompressFormat.WEBP -> ".${format.name}"
+            // WEBP_LOSSY and WEBP_LOSSLESS (API 30) are named the same way.
+            else -> ".${format.name}"
         }
         // The extension is the enum name in upper case, so name "img" with PNG gives "img" +
         // millis + ".PNG".

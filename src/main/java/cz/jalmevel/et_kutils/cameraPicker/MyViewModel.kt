@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
-internal class MyViewModel : ViewModel() {
+class MyViewModel : ViewModel() {
     val end by lazy { MutableLiveData<Boolean>() }
     val toGal by lazy { MutableLiveData<Boolean>() }
     val finishedImagesLive by lazy { MutableLiveData<ArrayList<Uri>>() }

@@ -41,6 +41,13 @@ open class TextWidgetWithChromeTab
     var toolbarColor = Color.WHITE
     var linkColor: Int? = null
     var onLinkClick: ((url: String, position: Int) -> Boolean)? = null
+
+    // The listener takes the link click (index of the link in the text, url), so the default
+    // Custom Tab does not open as well. Another JVM name, as the setter of onLinkClick has this one.
+    @JvmName("setOnLinkClickListener")
+    fun setOnLinkClick(listener: (position: Int, url: String) -> Unit) {
+        onLinkClick = { url, position -> listener(position, url); true }
+    }
     var textAllCaps = false
     var drawableRight: Int? = null
     var drawableRightColorRes: Int = R.color.black

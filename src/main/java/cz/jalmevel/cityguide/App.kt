@@ -1,0 +1,42 @@
+package cz.jalmevel.cityguide
+
+import android.app.Application
+import android.content.Context
+import cz.jalmevel.et_kutils.DevPrefs
+import cz.jalmevel.et_kutils.appContext
+import timber.log.Timber
+
+/**
+ * The application: opens the database, gives et_kutils its context and starts the import of the
+ * feed (c.preparatorUrl).
+ */
+class App : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        appContext = this
+        if (DevPrefs.isDevOrDebug() && Timber.treeCount == 0) {
+            Timber.plant(Timber.DebugTree())
+        }
+        database = DB.getDatabase(this)
+    }
+
+    companion object {
+        lateinit var instance: App
+            private set
+
+        /** The local copy of the feed. */
+        lateinit var database: DB
+            private set
+    }
+}
+
+/** The running configuration of this build. */
+val c = eu.cybevel.app.Config()
+
+/** The app's context for code that is not given one. */
+object CzechCityGuide {
+    val appContext: Context
+        get() = App.instance.applicationContext
+}

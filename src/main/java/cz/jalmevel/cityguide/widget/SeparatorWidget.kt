@@ -1,0 +1,17 @@
+package cz.jalmevel.cityguide.widget
+
+import cz.jalmevel.cityguide.R
+import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
+
+/**
+ * A thin horizontal line between blocks of a screen; the paddings place it.
+ */
+class SeparatorWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
+
+    override val viewLayoutId: Int = R.layout.widget_separator
+
+    override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
+        bindDefault(holder)
+    }
+}

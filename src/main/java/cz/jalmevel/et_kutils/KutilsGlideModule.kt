@@ -1,0 +1,11 @@
+package cz.jalmevel.et_kutils
+
+import com.bumptech.glide.annotation.GlideModule
+import com.bumptech.glide.module.AppGlideModule
+
+/**
+ * The app's Glide module: Glide's annotation processor generates GlideApp (and its request
+ * classes) in this package from it.
+ */
+@GlideModule
+class KutilsGlideModule : AppGlideModule()
