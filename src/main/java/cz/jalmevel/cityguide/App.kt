@@ -2,8 +2,15 @@ package cz.jalmevel.cityguide
 
 import android.app.Application
 import android.content.Context
+import cz.jalmevel.cityguide.preparator.CityguideImporter
+import cz.jalmevel.cityguide.utils.GeofencingUtils
 import cz.jalmevel.et_kutils.DevPrefs
 import cz.jalmevel.et_kutils.appContext
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import timber.log.Timber
 
 /**
@@ -20,6 +27,20 @@ class App : Application() {
             Timber.plant(Timber.DebugTree())
         }
         database = DB.getDatabase(this)
+        startImport()
+    }
+
+    /**
+     * Imports the feed in the background; once it is stored, the geofences of its items are
+     * registered.
+     */
+    @OptIn(DelicateCoroutinesApi::class)
+    private fun startImport() {
+        importJob = GlobalScope.launch(Dispatchers.IO) {
+            if (CityguideImporter.importFeed()) {
+                GeofencingUtils.planGeofencingNotification()
+            }
+        }
     }
 
     companion object {
@@ -28,6 +49,10 @@ class App : Application() {
 
         /** The local copy of the feed. */
         lateinit var database: DB
+            private set
+
+        /** The import started with the application; done once the feed is stored or failed. */
+        var importJob: Job? = null
             private set
     }
 }

@@ -114,7 +114,7 @@ class ListItemResolver {
                         })
                         // The icon state shows whether this survey guid is recorded as sent in the
                         // prefs, switching between OPEN and DEFAULT.
-                        w.setIcon(Icon(item.iconUrl, getAppContext().getETColor(R.color.listItemIconTintColor), state = if (surveySent) IconStateType.OPEN else IconStateType.DEFAULT))
+                        w.icon = Icon(item.iconUrl, getAppContext().getETColor(R.color.listItemIconTintColor), state = if (surveySent) IconStateType.OPEN else IconStateType.DEFAULT)
                         w
                     } else {
                         null

@@ -17,13 +17,14 @@ import androidx.core.graphics.ColorUtils
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import cz.jalmevel.cityguide.model.SectionBrief
+import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.utils.DeepLinkHandler
 import cz.jalmevel.cityguide.viewModel.CityguideViewModel
 
 /**
  * The one activity: a toolbar (plain or big with an image) over the screen container, and the
- * bottom navigation of the tab-bar sections. It starts on the dashboard and opens the link it was
- * started with.
+ * bottom navigation of the tab-bar sections. It starts on the dashboard (after the first import
+ * when nothing was imported yet) and opens the link it was started with.
  */
 class MainActivity : AppCompatActivity() {
 
@@ -73,13 +74,25 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (savedInstanceState == null) {
-            getFragmentX(R.string.dashboard_default_class)?.let { dashboard ->
-                supportFragmentManager.beginTransaction()
-                    .replace(R.id.container, dashboard)
-                    .commit()
+            val importJob = App.importJob
+            if (CityguidePrefs.getLastUpdateTime() == 0L && importJob != null) {
+                // Nothing was imported yet: the dashboard waits for the first import.
+                importJob.invokeOnCompletion { runOnUiThread { start() } }
+            } else {
+                start()
             }
-            handleIntent(intent)
         }
+    }
+
+    /** Opens the dashboard, then the screen the activity was started for. */
+    private fun start() {
+        if (isDestroyed) return
+        getFragmentX(R.string.dashboard_default_class)?.let { dashboard ->
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.container, dashboard)
+                .commitAllowingStateLoss()
+        }
+        handleIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -10,13 +10,21 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.activityViewModels
+import androidx.sqlite.db.SimpleSQLiteQuery
 import cz.jalmevel.cityguide.App
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.NavigationController
 import cz.jalmevel.cityguide.R
+import cz.jalmevel.cityguide.constant.ControlType
+import cz.jalmevel.cityguide.model.SectionBrief
+import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.viewModel.CityguideViewModel
 import cz.jalmevel.et_kutils.widgetBase.BaseWidgetProvider2
 import cz.jalmevel.et_kutils.widgetBase.IBaseWidgetFragment2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import java.util.Locale
 
 /**
@@ -92,6 +100,31 @@ abstract class BaseFragment : Fragment() {
      */
     fun createCapitalTextMenuItem(title: String, onClick: () -> Unit): MenuItem? =
         createMenuItem(title.uppercase(Locale.getDefault()), null, onClick)
+
+    /**
+     * Counts for each section with a bubble-count control its items not opened yet into the view
+     * model's newCountMap; returns once the counts are there.
+     */
+    suspend fun List<SectionBrief>.loadItemCountJob(): Job {
+        val sections = this
+        val model = viewModel
+        return coroutineScope {
+            launch(Dispatchers.IO) {
+                val counts = HashMap<Long, Int>()
+                sections.filter { section -> section.controls.any { it.type == ControlType.BUBBLE_COUNT.value } }
+                    .forEach { section ->
+                        App.database.query(SimpleSQLiteQuery("SELECT guid FROM Item WHERE itemSection = ?", arrayOf(section.guid))).use { cursor ->
+                            var count = 0
+                            while (cursor.moveToNext()) {
+                                if (!CityguidePrefs.isItemOpened(cursor.getLong(0))) count++
+                            }
+                            counts[section.guid] = count
+                        }
+                    }
+                model.setNewCountMap(counts)
+            }
+        }
+    }
 
     /** Shows the screen's loading view (R.id.progressBar). */
     open fun showLoading() {

@@ -55,7 +55,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2() {
     internal var loadedDays: List<String>? = null
     private var loadedTerms: List<String>? = null
 
-    private var selectTimeWidget: TextPickerWidget<String, String>? = null
+    private var selectTimeWidget: TextPickerWidget<String>? = null
 
     private var sendButtonWidget: RoundedButtonWidget? = null
 
@@ -341,7 +341,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2() {
             model.add(this)
         }
 
-        with(TextPickerWidget<String, String>()) {
+        with(TextPickerWidget<String>()) {
             title = "Čas"
             paddingTopPx = getDp(32)
             paddingLeftPx = getDp(16)

@@ -851,7 +851,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
      * This opens the map with a route file, with POIs when present and otherwise an empty item
      * list.
      */
-    private fun showMap(title : String, path : String, pois : ArrayList<ItemFull>?) {
+    fun showMap(title : String, path : String, pois : ArrayList<ItemFull>?) {
         navigator?.navigateToSectionMapFragment(
             items = pois ?: arrayListOf<ItemFull>(),
             sectionTitle = title,

@@ -13,6 +13,7 @@ import android.widget.ScrollView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
+import cz.jalmevel.cityguide.FilterPrefs
 import cz.jalmevel.cityguide.constant.OptionType
 import cz.jalmevel.cityguide.viewModel.CityguideViewModel
 
@@ -68,7 +69,7 @@ class MapboxMapDateFilterDialog : DialogFragment() {
                     viewModel.styleFilterPrefs.postValue(stylePrefs.addRemoveAndClone(chosenStyle.value!!, others))
                 }
                 if (datePrefs != null) {
-                    var newPrefs = datePrefs
+                    var newPrefs: FilterPrefs = datePrefs
                     dateOptions.forEachIndexed { index, option ->
                         if (dateChecks[index].isChecked != newPrefs.isChecked(option)) {
                             newPrefs = if (dateChecks[index].isChecked) newPrefs.addAndClone(option.value!!) else newPrefs.removeAndCLone(option.value!!)

@@ -60,8 +60,8 @@ class PinpointFragment : BaseDynamicWidgetFragmentV2() {
         val favorites = CityguidePrefs.getFavoriteItems()
         // The zipped source emits a triple of news, events and favorites; the favorite guids are
         // read once per call, so later favorite changes need another showData call.
-        viewModel.getPinpointMsg().zip(
-                viewModel.getPinpointEvents(),
+        viewModel.pinpointMsg.zip(
+                viewModel.pinpointEvents,
                 App.database.itemDao().loadByGuids(favorites?.toList())
         ).observe(this, Observer {
             // Nothing is drawn until all three sources have delivered, which avoids a half-built

@@ -63,8 +63,9 @@ class SectionMapFragment : AdvancedMapFragment(), MapViewModelNew.RefreshIconDel
         sectionTitle = args.getString(ARG_TITLE) ?: ""
         styleUrl = getString(R.string.map_default_style_url)
         if (args.containsKey(ARG_SECTION_COLOR)) sectionColor = args.getInt(ARG_SECTION_COLOR)
-        args.getString(ARG_GEOJSON_URL)?.let { geojsonUrlMap[SOURCE_GEOJSON] = GejsonMapData().apply { url = it } }
-        args.getString(ARG_PARKING_URL)?.let { geojsonUrlMap[SOURCE_PARKING] = GejsonMapData().apply { url = it } }
+        // Kept over a new view of the screen, with the GeoJSON already loaded.
+        args.getString(ARG_GEOJSON_URL)?.let { geojsonUrlMap.getOrPut(SOURCE_GEOJSON) { GejsonMapData().apply { url = it } } }
+        args.getString(ARG_PARKING_URL)?.let { geojsonUrlMap.getOrPut(SOURCE_PARKING) { GejsonMapData().apply { url = it } } }
         super.onActivityCreated(savedInstanceState)
 
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
@@ -214,10 +215,17 @@ class SectionMapFragment : AdvancedMapFragment(), MapViewModelNew.RefreshIconDel
                     .put(ET_TITLE, item.title)
                     .put(ET_TEXT, item.text)
                     .put(ET_WORKING_HOURS, item.time)
-                    .put(ET_ADDRESS, item.place)))
+                    .put(ET_ADDRESS, item.place)
+                    .put(ET_PHONE, contacts(item, 1))
+                    .put(ET_EMAIL, contacts(item, 2))
+                    .put(ET_WEB, contacts(item, 3))))
         }
         return JSONObject().put("type", "FeatureCollection").put("features", features).toString()
     }
+
+    /** The item's contacts of the type (1 phone, 2 email, 3 web) comma separated; null if none. */
+    private fun contacts(item: ItemFull, type: Int): String? =
+        item.contacts.filter { it.type == type }.mapNotNull { it.value }.joinToString(",").ifEmpty { null }
 
     /**
      * Fits the camera to the items and the route, and to the vehicles, each the first time they are

@@ -2,23 +2,16 @@ package cz.jalmevel.cityguide.model
 
 import androidx.room.Relation
 import cz.jalmevel.cityguide.preparator.Control
+import cz.jalmevel.cityguide.preparator.Section
 import cz.jalmevel.et_importer.data.type.StringPath
-import java.io.Serializable
 
 /**
- * What a tile, tab or menu entry needs of a section: its texts, colour, icon and controls. The
- * SectionDao queries fill iconPath and iconUrl from the section's thumbnail.
+ * What a tile, tab or menu entry needs of a section: guid, texts, url, colour, icon and the
+ * section's controls. The SectionDao brief queries fill only these columns, with iconPath and
+ * iconUrl taken from the section's thumbnail; the other Section fields stay null.
  */
-open class SectionBrief : Serializable {
-    var guid: Long = 0
-    var title: String? = null
-    var subtitle: String? = null
-    var url: String? = null
-    /** Hex colour without the leading hash. */
-    var color: String? = null
+open class SectionBrief : Section() {
     var iconPath: StringPath? = null
-    var iconUrl: String? = null
-    var iconId: Int? = null
 
     @Relation(parentColumn = "guid", entityColumn = "controlSection")
     var controls: List<Control> = listOf()

@@ -150,7 +150,7 @@ interface CityguideClient {
         @Part("cinnostID") customer: RequestBody,
         @Part("name") name: RequestBody,
         @Part("email") email: RequestBody,
-        @Part("phone") phone: RequestBody,
+        @Part("phone") phone: RequestBody?,
         @Part("day") day: RequestBody,
         @Part("time") time: RequestBody,
         @Part("attributeItem") attributeItem: RequestBody

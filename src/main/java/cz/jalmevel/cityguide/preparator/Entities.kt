@@ -11,7 +11,7 @@ import cz.jalmevel.cityguide.model.ItemFull
 @Xml(name = "entities")
 class Entities {
     @Element(name = "section")
-    var section: List<Section>? = null
+    var section: List<@JvmSuppressWildcards Section>? = null
 
     @Element(name = "item")
     var item: List<ItemFull>? = null

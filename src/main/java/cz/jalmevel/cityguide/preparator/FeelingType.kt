@@ -13,12 +13,6 @@ data class FeelingType(
     @Json(name = "name")
     val name: String? = null,
 
-    @Json(name = "icon")
-    val icon: String? = null,
-
-    @Json(name = "color")
-    val color: String? = null,
-
     @Json(name = "voteCount")
     val voteCount: Int? = null
 )

@@ -26,4 +26,19 @@ abstract class ItemDao : IUpdatableBaseDao<Item>() {
     @Transaction
     @Query("SELECT * FROM Item WHERE itemSection = :sectionGuid ORDER BY sortIndex")
     abstract fun loadBySectionGuid(sectionGuid: Long): LiveData<List<ItemFull>>
+
+    /** The items whose url is one of the given ones, in sort order. */
+    @Transaction
+    @Query("SELECT * FROM Item WHERE url IN (:urls) ORDER BY sortIndex")
+    abstract fun loadByUrls(urls: List<String>): LiveData<List<ItemFull>>
+
+    /** The items with an attribute of the type (an AttributeType value); read at once. */
+    @Transaction
+    @Query("SELECT * FROM Item WHERE guid IN (SELECT attributeItem FROM Attribute WHERE type = :attributeType)")
+    abstract fun loadByAttributeType(attributeType: Int): List<ItemFull>
+
+    /** The items whose title or text contains the text (ASCII letters in any case), by title. */
+    @Transaction
+    @Query("SELECT * FROM Item WHERE title LIKE '%' || :text || '%' OR text LIKE '%' || :text || '%' ORDER BY title")
+    abstract fun search(text: String): LiveData<List<ItemFull>>
 }

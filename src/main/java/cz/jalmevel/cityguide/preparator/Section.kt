@@ -4,15 +4,17 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Xml
 import cz.jalmevel.et_importer.data.type.StringPath
+import java.io.Serializable
 import com.tickaroo.tikxml.annotation.Attribute as XmlAttribute
 
 /**
  * A section of the guide: a dashboard tile, tab, list, header of a list, map... Sections form a
- * tree through sectionSection, the guid of the parent section.
+ * tree through sectionSection, the guid of the parent section. SectionBrief and SectionFull extend
+ * it with what their queries add.
  */
 @Entity
 @Xml(name = "section")
-class Section {
+open class Section : Serializable {
     @PrimaryKey
     @XmlAttribute
     var guid: Long = 0

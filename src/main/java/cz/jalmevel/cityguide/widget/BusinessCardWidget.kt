@@ -40,7 +40,6 @@ class BusinessCardWidget(
     var lastHolder: MyDynamicWidget.DynamicViewHolder? = null
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
-        bindDefault(holder)
         lastHolder = holder
         refreshView(holder)
         if (!loaded) {

@@ -24,7 +24,6 @@ class DashboardWidgetV3 : BasicDashboardWidget() {
     override val viewLayoutId: Int = R.layout.widget_dashboard_tile
 
     override fun bind(holder: DynamicViewHolder) {
-        bindDefault(holder)
         with(holder.itemView) {
             bindTileBackground(findViewById(R.id.tileBackgroundImageView), backgroundBitmap,
                 context.getETColor(R.color.widget_tile_light))

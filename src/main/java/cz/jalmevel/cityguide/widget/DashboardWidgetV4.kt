@@ -15,7 +15,6 @@ class DashboardWidgetV4 : BasicDashboardWidget() {
     override val viewLayoutId: Int = R.layout.widget_dashboard_tile_inner
 
     override fun bind(holder: DynamicViewHolder) {
-        bindDefault(holder)
         with(holder.itemView) {
             bindTileBackground(findViewById(R.id.tileBackgroundImageView), backgroundBitmap,
                 sectionColorOf(section) ?: context.getETColor(R.color.primaryEtColor))

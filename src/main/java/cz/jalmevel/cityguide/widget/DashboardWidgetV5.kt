@@ -17,7 +17,6 @@ class DashboardWidgetV5 : BasicDashboardWidget() {
     override val viewLayoutId: Int = R.layout.widget_dashboard_tile
 
     override fun bind(holder: DynamicViewHolder) {
-        bindDefault(holder)
         with(holder.itemView) {
             val background = findViewById<AppCompatImageView>(R.id.tileBackgroundImageView)
             val bitmap = backgroundBitmap

@@ -23,7 +23,6 @@ class ListHeaderWidget(
     var action: (() -> Unit)? = null
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
-        bindDefault(holder)
         with(holder.itemView) {
             findViewById<TextView>(R.id.headerTextView).text = headerText
             findViewById<TextView>(R.id.headerButtonTextView).also { button ->

@@ -25,7 +25,6 @@ class ListItemWidgetMHD : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
     var isAccesible: Boolean = false
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
-        bindDefault(holder)
         with(holder.itemView) {
             findViewById<TextView>(R.id.busNumberTextView).text = busNumber
             findViewById<TextView>(R.id.titleTextView).text = titleText

@@ -27,7 +27,6 @@ class ListItemWidgetPoi : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
     var iconTintColor: Int? = null
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
-        bindDefault(holder)
         with(holder.itemView) {
             findViewById<TextView>(R.id.titleTextView).text = titleText
 

@@ -16,7 +16,6 @@ class NoDataWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
     var text: String = ""
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
-        bindDefault(holder)
         holder.itemView.findViewById<TextView>(R.id.noDataTextView).text = text
     }
 }

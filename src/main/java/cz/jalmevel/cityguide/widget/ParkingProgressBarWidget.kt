@@ -18,7 +18,6 @@ class ParkingProgressBarWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicView
     var value: Int = 0
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
-        bindDefault(holder)
         with(holder.itemView) {
             findViewById<TextView>(R.id.parkingTextView).text =
                 context.getString(R.string.widget_parking_free_spots, value, max)

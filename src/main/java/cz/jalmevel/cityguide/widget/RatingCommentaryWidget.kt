@@ -51,7 +51,6 @@ class RatingCommentaryWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHo
     }
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
-        bindDefault(holder)
         lastHolder = holder
         with(holder.itemView) {
             findViewById<Button>(R.id.sendButton).setOnClickListener {

@@ -33,7 +33,6 @@ class RatingWidget(var guid: String) : MyNoIdDynamicWidget<MyDynamicWidget.Dynam
     var lastHolder: MyDynamicWidget.DynamicViewHolder? = null
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
-        bindDefault(holder)
         lastHolder = holder
         if (rating == null) loadValue(guid, null) else refreshView(holder)
     }

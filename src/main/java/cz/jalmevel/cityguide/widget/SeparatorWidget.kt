@@ -11,7 +11,6 @@ class SeparatorWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
 
     override val viewLayoutId: Int = R.layout.widget_separator
 
-    override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
-        bindDefault(holder)
-    }
+    // The line is all layout; the paddings are applied by bindDefault.
+    override fun bind(holder: MyDynamicWidget.DynamicViewHolder) = Unit
 }

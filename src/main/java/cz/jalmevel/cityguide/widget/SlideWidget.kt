@@ -54,7 +54,6 @@ class SlideWidget(val items: ArrayList<SliderItem>) : MyNoIdDynamicWidget<MyDyna
     )
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
-        bindDefault(holder)
         val recyclerView = holder.itemView.findViewById<RecyclerView>(R.id.slideRecyclerView)
         recyclerView.layoutParams = recyclerView.layoutParams.apply { height = heightPx }
         if (recyclerView.layoutManager == null) {

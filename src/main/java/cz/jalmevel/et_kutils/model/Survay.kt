@@ -2,16 +2,14 @@ package cz.jalmevel.et_kutils.model
 
 /**
  * A survey as read from JSON: pages of question elements, e.g.
- * `{"pages":[{"name":"p1","elements":[{"type":"radiogroup","name":"q1","title":"How?",
+ * `{"pages":[{"elements":[{"type":"radiogroup","name":"q1","title":"How?",
  * "choices":["Good","Bad"]},{"type":"rating","name":"q2","title":"Stars","rateMax":5}]}]}`.
  */
 data class Survay(
-    var title: String? = null,
     var pages: List<Page?>? = null
 )
 
 data class Page(
-    var name: String? = null,
     var elements: List<Element?>? = null
 )
 

@@ -150,7 +150,11 @@ class HTMLParser {
     }
 
     private fun endItem(list: ListState) {
-        val text = list.item.toString().trim()
+        // the line break a closing paragraph left at the end of the item goes
+        var text = list.item.toString().trim()
+        while (text.endsWith("<br>")) {
+            text = text.removeSuffix("<br>").trim()
+        }
         if (!isBlank(text)) {
             list.items.put(text)
         }
