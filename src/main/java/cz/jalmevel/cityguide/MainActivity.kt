@@ -135,10 +135,9 @@ class MainActivity : AppCompatActivity() {
         applyTitle(title, true)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(showBack || closeIcon)
-        if (closeIcon) {
-            toolbar.navigationIcon = ContextCompat.getDrawable(this, R.drawable.abc_ic_clear_material)
-        }
-        toolbar.navigationIcon?.setTint(Color.WHITE)
+        // 0 puts the back arrow back.
+        supportActionBar?.setHomeAsUpIndicator(if (closeIcon) R.drawable.abc_ic_clear_material else 0)
+        toolbar.navigationIcon?.mutate()?.setTint(Color.WHITE)
         window.statusBarColor = if (statusBarColor != 0) statusBarColor else ColorUtils.blendARGB(toolbarColor, Color.BLACK, 0.2f)
     }
 
@@ -169,7 +168,8 @@ class MainActivity : AppCompatActivity() {
         }
         applyTitle(title, showTitle)
         supportActionBar?.setDisplayHomeAsUpEnabled(!hideHomeButton)
-        toolbar.navigationIcon?.setTint(Color.WHITE)
+        supportActionBar?.setHomeAsUpIndicator(0)
+        toolbar.navigationIcon?.mutate()?.setTint(Color.WHITE)
     }
 
     fun hideToolbar() {

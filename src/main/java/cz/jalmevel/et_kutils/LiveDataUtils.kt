@@ -21,6 +21,7 @@ fun <T> LiveData<T>.observeOnce(observer: Observer<in T>) {
  * MutableList for a LiveData of List, and gets the value cast to it.
  */
 @Suppress("UNCHECKED_CAST")
+@JvmName("observeOnceOf")
 fun <T, R : T?> observeOnce(liveData: LiveData<T>, observer: Observer<R>) {
     liveData.observeOnce(Observer { observer.onChanged(it as R) })
 }

@@ -66,6 +66,8 @@ open class SectionWidgetFragment : BaseDynamicWidgetFragmentV2() {
         w.showLoading()
         listViewModel.getSectionGuid().value = guid
         listViewModel.getSectionsEager().observeOnce(Observer { sections ->
+            // The screen may have been left before the section was loaded.
+            if (view == null) return@Observer
             val root = sections?.firstOrNull { it.guid == guid }
             val controls = root?.controls ?: listOf()
             listControls = ControlType.values().filter { type -> controls.any { it.type == type.value } }.toSet()

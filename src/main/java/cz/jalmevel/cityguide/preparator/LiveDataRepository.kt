@@ -16,13 +16,13 @@ import cz.jalmevel.et_kutils.livedata.ConnectionInfo
  */
 object LiveDataRepository {
 
-    private val networkLiveData: LiveData<ConnectionInfo> by lazy { NetworkLiveData(appContext) }
+    private val networkLiveData = lazy<LiveData<ConnectionInfo>> { NetworkLiveData(appContext) }
 
     /**
      * The network state: the current one as soon as it is observed, then each change the system
      * broadcasts while it has observers.
      */
-    fun getNetworkLiveData(): LiveData<ConnectionInfo> = networkLiveData
+    fun getNetworkLiveData(): LiveData<ConnectionInfo> = networkLiveData.value
 
     private class NetworkLiveData(private val context: Context) : LiveData<ConnectionInfo>() {
 

@@ -112,7 +112,7 @@ class CityguideViewModel : ViewModel() {
     }
 
     internal val sectionsDashboard: LiveData<List<SectionBrief>> by lazy { createSectionsDashboard() }
-    private val sectionsTabbar: LiveData<List<SectionBrief>> by lazy { createSectionsTabbar() }
+    internal val sectionsTabbar: LiveData<List<SectionBrief>> by lazy { createSectionsTabbar() }
     internal val sectionsActionBar: LiveData<List<SectionBrief>> by lazy { createSectionsActionBar() }
     internal val controlsRootActionBar: LiveData<List<Control>> by lazy { createControlsRootActionBar() }
 
@@ -122,14 +122,14 @@ class CityguideViewModel : ViewModel() {
     @Deprecated("urcite jde lip")
     val pinpointEvents: LiveData<List<ItemFull>> by lazy { createPinpointEvents() }
 
-    private val dashboardEvents: LiveData<List<ItemFull>> by lazy { createDashboardEvents() }
+    internal val dashboardEvents: LiveData<List<ItemFull>> by lazy { createDashboardEvents() }
 
     internal val filterPrefs: MutableLiveData<FilterPrefs> by lazy { createFilterPrefs() }
     internal val filterOptions: MutableLiveData<List<Option>> by lazy { createFilterOptions() }
-    private val filterFromTo: MutableLiveData<Boolean> by lazy { createFilterFromTo() }
-    private val filterFrom: MutableLiveData<Calendar> by lazy { createFilterFrom() }
-    private val filterTo: MutableLiveData<Calendar> by lazy { createFilterTo() }
-    private val limitedSectionGuids: MutableLiveData<List<Long>> by lazy { createLimitedSectionGuids() }
+    internal val filterFromTo: MutableLiveData<Boolean> by lazy { createFilterFromTo() }
+    internal val filterFrom: MutableLiveData<Calendar> by lazy { createFilterFrom() }
+    internal val filterTo: MutableLiveData<Calendar> by lazy { createFilterTo() }
+    internal val limitedSectionGuids: MutableLiveData<List<Long>> by lazy { createLimitedSectionGuids() }
 
     internal val styleFilterPrefs: MutableLiveData<FilterPrefs> by lazy { createStyleFilterPrefs() }
     internal val styleFilterOptions: MutableLiveData<List<Option>> by lazy { createStyleFilterOptions() }
@@ -143,7 +143,7 @@ class CityguideViewModel : ViewModel() {
     val searchText = MutableLiveData<String>()
     val sortType = MutableLiveData<Int>()
 
-    private val searchListItems: LiveData<List<ItemFull>> by lazy {
+    internal val searchListItems: LiveData<List<ItemFull>> by lazy {
         Transformations.switchMap(searchText) {
             loadSearchListItems(it)
         }
@@ -153,7 +153,7 @@ class CityguideViewModel : ViewModel() {
      * Forwards each search result through updateMediatorItems; while nothing observes the
      * mediator, searchListItems stays inactive and no search runs.
      */
-    private val mediatorLiveData: MediatorLiveData<List<ListItem>> by lazy {
+    internal val mediatorLiveData: MediatorLiveData<List<ListItem>> by lazy {
         val mediatorLiveData = MediatorLiveData<List<ListItem>>()
         mediatorLiveData.addSource(searchListItems) { items ->
             updateMediatorItems(
@@ -172,12 +172,12 @@ class CityguideViewModel : ViewModel() {
         Transformations.switchMap(itemPoisUrls) { urls -> loadItemPois(urls) }
     }
 
-    private val newMsgCount: LiveData<Int> by lazy {
+    internal val newMsgCount: LiveData<Int> by lazy {
         createNewMsgCount()
     }
 
-    private val section2Guid: MutableLiveData<Long> by lazy { createSection2Guid() }
-    private val sections2: LiveData<List<SectionFull>> by lazy {
+    internal val section2Guid: MutableLiveData<Long> by lazy { createSection2Guid() }
+    internal val sections2: LiveData<List<SectionFull>> by lazy {
         // Second, independent section stream, so two section lists can be shown at once without
         // sharing a guid.
         Transformations.switchMap(section2Guid) { guid -> loadSections2(guid) }
