@@ -215,6 +215,9 @@ interface CityguideClient {
 
 
     companion object {
+        // One pool shared by every instance and by CityguideClientConfig, so progress listeners
+        // registered through import() are found whichever client runs the request.
+        val pool: ProgressListenerPool by lazy { ProgressListenerPool() }
 
         val instance: CityguideClient by lazy { createInstance() }
         val surveyInstance: CityguideClient by lazy { createSurveyInstance() }
@@ -256,10 +259,6 @@ interface CityguideClient {
         }
 
         val feelingsInstance: CityguideClient by lazy { createFeelingsInstance() }
-
-        // One pool shared by every instance and by CityguideClientConfig, so progress listeners
-        // registered through import() are found whichever client runs the request.
-        val pool: ProgressListenerPool by lazy { ProgressListenerPool() }
 
         // Builds a new OkHttpClient and Retrofit per call; the lazy properties above keep each
         // variant to a single build.

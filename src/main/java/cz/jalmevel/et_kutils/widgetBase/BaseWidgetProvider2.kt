@@ -58,7 +58,7 @@ abstract class BaseWidgetProvider2 {
         val view = inflater.inflate(R.layout.widget_base_list, container, false)
         rootView = view
         recyclerView = view.findViewById(R.id.widgetBaseRecyclerView)
-        loadingView = view.findViewById(R.id.widgetBaseLoading)
+        loadingView = view.findViewById(R.id.progressBar)
         if (adapter == null) {
             adapter = createAdapter()
         }

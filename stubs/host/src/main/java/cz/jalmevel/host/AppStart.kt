@@ -90,6 +90,7 @@ class AppStart {
         @BeforeClass
         @JvmStatic
         fun startServer() {
+            FakeAndroidKeyStore.install()
             server = StubServer().start()
             System.setProperty("cityguide.server", server!!.baseUrl)
             println("Local stand-in server: ${server!!.baseUrl}")
