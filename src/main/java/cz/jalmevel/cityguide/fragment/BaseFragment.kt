@@ -9,7 +9,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.viewModels
 import androidx.sqlite.db.SimpleSQLiteQuery
 import cz.jalmevel.cityguide.App
 import cz.jalmevel.cityguide.MainActivity
@@ -29,12 +29,12 @@ import java.util.Locale
 
 /**
  * A screen of MainActivity: its title and colours for the toolbar, its toolbar menu items, the
- * shared view model and the navigator to other screens.
+ * view model and the navigator to other screens.
  */
 abstract class BaseFragment : Fragment() {
 
-    /** State shared by all screens of the activity. */
-    val viewModel: CityguideViewModel by activityViewModels()
+    /** The screen's own state (fragment-scoped, as its local delegates resolve it too). */
+    val viewModel: CityguideViewModel by viewModels()
 
     /** Null while the fragment is not in MainActivity. */
     val navigator: NavigationController?
