@@ -2,6 +2,7 @@ package cz.jalmevel.cityguide
 
 import android.app.Application
 import android.content.Context
+import com.google.firebase.FirebaseApp
 import cz.jalmevel.cityguide.preparator.CityguideImporter
 import cz.jalmevel.cityguide.utils.GeofencingUtils
 import cz.jalmevel.et_kutils.DevPrefs
@@ -23,6 +24,8 @@ class App : Application() {
         super.onCreate()
         instance = this
         appContext = this
+        // Firebase (DeepLinkHandler's Dynamic Links) from the app's google_app_id.
+        FirebaseApp.initializeApp(this)
         if (DevPrefs.isDevOrDebug() && Timber.treeCount == 0) {
             Timber.plant(Timber.DebugTree())
         }

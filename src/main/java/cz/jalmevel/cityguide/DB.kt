@@ -64,7 +64,7 @@ abstract class DB : RoomDatabase() {
             val appContext = context.applicationContext ?: context
             instance?.takeIf { instanceContext === appContext }
                 ?: build(appContext, inMemory).also {
-                    instance?.close()
+                    // The earlier one is left open: an import may still be writing to it.
                     instance = it
                     instanceContext = appContext
                 }

@@ -100,6 +100,13 @@ class MainActivity : AppCompatActivity() {
         intent?.let { handleIntent(it) }
     }
 
+    /** GalleryPicker starts the gallery from the activity (request 1): its answer goes on to the shown screen. */
+    @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 1) supportFragmentManager.findFragmentById(R.id.container)?.onActivityResult(requestCode, resultCode, data)
+    }
+
     /**
      * A cityguide link goes to SchemeHandler, another link to DeepLinkHandler; an item guid (from
      * a notification) opens the item's detail.

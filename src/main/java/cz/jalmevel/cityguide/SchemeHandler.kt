@@ -57,6 +57,8 @@ class SchemeHandler {
             // and every deep-link parameter here is unregistered.
             val parsedUrl = UrlQuerySanitizer().apply {
                 allowUnregisteredParamaters = true
+                // The default value sanitizer turns '&', '%', spaces and non-ASCII letters into '_'; url values need them.
+                unregisteredParameterValueSanitizer = UrlQuerySanitizer.getAllButNulLegal()
                 parseUrl(url)
             }
 

@@ -30,7 +30,7 @@ class FavoriteFragment : BaseDynamicWidgetFragmentV2(){
 
             // observeOnce takes only the first section list, while the outer observe reruns this
             // whole block whenever the favorite items change.
-            App.database.sectionDao().loadBriefListByGuid(sectionGuids.toList()).observeOnce(Observer { sectionsInItems ->
+            App.database.sectionDao().loadFullListByGuid(sectionGuids.toList()).observeOnce(Observer { sectionsInItems ->
                 // Build dynamic model list
                 val dynamicModelList = MyDynamicWidgetListModel()
 

@@ -38,6 +38,8 @@ open class Section : Serializable {
     /** What the section opens, e.g. "cityguide://newevents"; see SchemeHandler. */
     @XmlAttribute
     var url: String? = null
+        // The XML parser leaves entities in attribute values: "a=1&amp;b=2" is "a=1&b=2".
+        set(value) { field = value?.replace("&amp;", "&") }
 
     /** Hex colour without the leading hash, e.g. "1E88E5". */
     @XmlAttribute
