@@ -6,6 +6,7 @@ import cz.jalmevel.cityguide.constant.SectionType
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionFull
 import cz.jalmevel.cityguide.utils.compareDates
+import cz.jalmevel.et_kutils.DateUtils
 import java.util.Calendar
 import java.util.Locale
 
@@ -63,7 +64,7 @@ class ListItemMediatorLiveData(
     private fun narrow(items: List<ItemFull>): List<ItemFull> {
         val prefs = filterPrefs?.value
         val text = searchText?.value?.trim()?.lowercase(Locale.getDefault())?.takeIf { it.isNotEmpty() }
-        val from = filterFrom?.value?.let { startOfDay(it) }
+        val from = filterFrom?.value?.let { DateUtils.dayStart(it.time).time }
         val to = filterTo?.value?.let { endOfDay(it) }
 
         val narrowed = items.filter { item ->
@@ -87,13 +88,6 @@ class ListItemMediatorLiveData(
         val end = (date.endDate ?: date.startDate)?.time ?: return@any false
         (to == null || start <= to) && (from == null || end >= from)
     }
-
-    private fun startOfDay(calendar: Calendar): Long = (calendar.clone() as Calendar).apply {
-        set(Calendar.HOUR_OF_DAY, 0)
-        set(Calendar.MINUTE, 0)
-        set(Calendar.SECOND, 0)
-        set(Calendar.MILLISECOND, 0)
-    }.timeInMillis
 
     private fun endOfDay(calendar: Calendar): Long = (calendar.clone() as Calendar).apply {
         set(Calendar.HOUR_OF_DAY, 23)

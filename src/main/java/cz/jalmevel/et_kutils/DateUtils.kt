@@ -6,13 +6,14 @@ import java.util.Date
 /** Calendar-day comparisons in the default time zone. */
 object DateUtils {
 
-    private fun dayStart(date: Date): Long = Calendar.getInstance().apply {
+    /** The start (midnight) of the date's day. */
+    fun dayStart(date: Date): Date = Calendar.getInstance().apply {
         time = date
         set(Calendar.HOUR_OF_DAY, 0)
         set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0)
         set(Calendar.MILLISECOND, 0)
-    }.timeInMillis
+    }.time
 
     /** Both dates fall on the same day. */
     fun isSame(date1: Date, date2: Date): Boolean = dayStart(date1) == dayStart(date2)

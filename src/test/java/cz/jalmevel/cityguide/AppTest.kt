@@ -52,6 +52,11 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Settles until [shown] holds (the screen's data has come), at most about ten seconds. */
+    fun settleUntil(shown: () -> Boolean) {
+        repeat(40) { if (!shown()) settle(3) }
+    }
+
     fun MainActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.container)
 
     /** The texts shown on the screen, in view order. */

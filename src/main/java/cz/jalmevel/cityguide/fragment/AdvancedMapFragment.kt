@@ -22,9 +22,12 @@ import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.plugins.annotation.Symbol
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
+import com.mapbox.mapboxsdk.style.layers.LineLayer
 import com.mapbox.mapboxsdk.style.layers.Property
 import com.mapbox.mapboxsdk.style.layers.Property.ICON_ROTATION_ALIGNMENT_VIEWPORT
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import cz.jalmevel.cityguide.FilterPrefs
 import cz.jalmevel.cityguide.Icon
 import cz.jalmevel.cityguide.MainActivity
@@ -33,12 +36,15 @@ import cz.jalmevel.cityguide.constant.ControlType
 import cz.jalmevel.cityguide.constant.OptionType
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.model.SectionFull
+import cz.jalmevel.cityguide.preparator.CityguideClient
 import cz.jalmevel.cityguide.preparator.Control
 import cz.jalmevel.cityguide.viewModel.CityguideViewModel
 import cz.jalmevel.cityguide.viewModel.ignoreHiddenAndPassed
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.getETBitmap
 import cz.jalmevel.et_kutils.getETColor
+import cz.jalmevel.et_kutils.network.api.ApiSuccessResponse
+import cz.jalmevel.et_kutils.observeOnce
 import cz.jalmevel.et_kutils.showOkDialog
 import cz.jalmevel.et_kutils.visible
 import org.json.JSONObject
@@ -232,8 +238,32 @@ open class AdvancedMapFragment : MapBoxMapFragment(){
         }
     }
 
+    /**
+     * Puts the GeoJSON layers of the url into the style, each as a source and a layer with its
+     * source-id; one not loaded yet is loaded first and put in when it comes.
+     */
     open fun addSourcesIfAllIsReady() {
+        geojsonUrlMap.forEach { (sourceId, data) ->
+            val url = data.url ?: return@forEach
+            data.geojsonData?.let { addGeojsonLayer(sourceId, it) } ?: CityguideClient.mapInstance.getGeojson(url).observeOnce(Observer { response ->
+                if (response is ApiSuccessResponse) response.body.let { data.geojsonData = it; addGeojsonLayer(sourceId, it) }
+            })
+        }
+    }
 
+    /** Lines are drawn in the section colour, other places as markers. */
+    private fun addGeojsonLayer(sourceId: String, geoJson: String) {
+        val style = mapBoxMap?.style ?: return
+        if (style.getSource(sourceId) != null) return
+        style.addSource(GeoJsonSource(sourceId, geoJson))
+        if (geoJson.contains("LineString")) {
+            style.addLayer(LineLayer(sourceId, sourceId).withProperties(
+                PropertyFactory.lineColor(sectionColor),
+                PropertyFactory.lineWidth(resources.getDimension(R.dimen.map_route_line_width))))
+        } else {
+            style.addImage(sourceId, getETBitmap(requireContext(), R.drawable.map_marker_item))
+            style.addLayer(SymbolLayer(sourceId, sourceId).withProperties(PropertyFactory.iconImage(sourceId)))
+        }
     }
 
     /**

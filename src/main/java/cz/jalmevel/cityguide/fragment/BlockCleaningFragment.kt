@@ -9,11 +9,11 @@ import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.widget.W
+import cz.jalmevel.et_kutils.DateUtils
 import cz.jalmevel.et_kutils.FormatterUtils
 import cz.jalmevel.et_kutils.observeOnce
 import cz.jalmevel.et_kutils.toString
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
-import java.util.Calendar
 import java.util.Date
 import java.util.TreeMap
 
@@ -33,14 +33,14 @@ class BlockCleaningFragment : SectionWidgetFragment() {
     }
 
     private fun showDays(items: List<ItemFull>) {
-        val today = dayStart(Date())
+        val today = DateUtils.dayStart(Date())
         val days = TreeMap<Date, MutableList<ItemFull>>()
         items.forEach { item ->
             item.dates.forEach { date ->
                 val start = date.startDate ?: return@forEach
                 // A cleaning still running today counts, so the end (or the start) decides.
                 if (!(date.endDate ?: start).before(today)) {
-                    days.getOrPut(dayStart(start)) { mutableListOf() }.also { if (item !in it) it.add(item) }
+                    days.getOrPut(DateUtils.dayStart(start)) { mutableListOf() }.also { if (item !in it) it.add(item) }
                 }
             }
         }
@@ -58,14 +58,6 @@ class BlockCleaningFragment : SectionWidgetFragment() {
         }
         w.adapter?.updateData(model)
     }
-
-    private fun dayStart(date: Date): Date = Calendar.getInstance().apply {
-        time = date
-        set(Calendar.HOUR_OF_DAY, 0)
-        set(Calendar.MINUTE, 0)
-        set(Calendar.SECOND, 0)
-        set(Calendar.MILLISECOND, 0)
-    }.time
 
     companion object {
         fun newInstance(section: SectionBrief): BlockCleaningFragment {

@@ -2,6 +2,7 @@ package cz.jalmevel.cityguide.widget
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.View
@@ -27,13 +28,8 @@ class DashboardWidgetV3 : BasicDashboardWidget() {
         with(holder.itemView) {
             bindTileBackground(findViewById(R.id.tileBackgroundImageView), backgroundBitmap,
                 context.getETColor(R.color.widget_tile_light))
-            findViewById<AppCompatImageView>(R.id.iconAppCompactImageView).setImageDrawable(icon.drawable)
-            findViewById<TextView>(R.id.textView).also {
-                it.text = section.title
-                it.setTextColor(context.getETColor(R.color.widget_text_primary))
-                bindTileTextSize(it, computedWidth, (paddingLeftPx ?: 0) + (paddingRightPx ?: 0))
-            }
-            bindBubble(findViewById(R.id.textBubble), bubbleCount)
+            bindTileContent(this, icon.drawable, section.title, context.getETColor(R.color.widget_text_primary),
+                computedWidth, (paddingLeftPx ?: 0) + (paddingRightPx ?: 0), bubbleCount)
         }
     }
 }
@@ -48,6 +44,18 @@ internal fun bindTileBackground(imageView: AppCompatImageView, bitmap: Bitmap?, 
             setColor(color)
         })
     }
+}
+
+/** The tile's icon, its title in [textColor] sized by [bindTileTextSize], and its bubble. */
+internal fun bindTileContent(tile: View, icon: Drawable?, title: String?, textColor: Int, computedWidth: Float,
+                             horizontalPaddingPx: Int, bubbleCount: Int?) {
+    tile.findViewById<AppCompatImageView>(R.id.iconAppCompactImageView).setImageDrawable(icon)
+    tile.findViewById<TextView>(R.id.textView).also {
+        it.text = title
+        it.setTextColor(textColor)
+        bindTileTextSize(it, computedWidth, horizontalPaddingPx)
+    }
+    bindBubble(tile.findViewById(R.id.textBubble), bubbleCount)
 }
 
 /**

@@ -1,8 +1,6 @@
 package cz.jalmevel.cityguide.widget
 
-import android.widget.TextView
 
-import androidx.appcompat.widget.AppCompatImageView
 
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.et_kutils.getETColor
@@ -18,13 +16,8 @@ class DashboardWidgetV4 : BasicDashboardWidget() {
         with(holder.itemView) {
             bindTileBackground(findViewById(R.id.tileBackgroundImageView), backgroundBitmap,
                 sectionColorOf(section) ?: context.getETColor(R.color.primaryEtColor))
-            findViewById<AppCompatImageView>(R.id.iconAppCompactImageView).setImageDrawable(icon.drawable)
-            findViewById<TextView>(R.id.textView).also {
-                it.text = section.title
-                it.setTextColor(context.getETColor(R.color.white))
-                bindTileTextSize(it, computedWidth, (paddingLeftPx ?: 0) + (paddingRightPx ?: 0))
-            }
-            bindBubble(findViewById(R.id.textBubble), bubbleCount)
+            bindTileContent(this, icon.drawable, section.title, context.getETColor(R.color.white),
+                computedWidth, (paddingLeftPx ?: 0) + (paddingRightPx ?: 0), bubbleCount)
         }
     }
 }

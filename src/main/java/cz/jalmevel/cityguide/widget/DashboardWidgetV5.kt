@@ -1,7 +1,6 @@
 package cz.jalmevel.cityguide.widget
 
 import android.graphics.drawable.GradientDrawable
-import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
@@ -29,13 +28,8 @@ class DashboardWidgetV5 : BasicDashboardWidget() {
                     setColor(sectionColorOf(section) ?: context.getETColor(R.color.primaryEtColor))
                 })
             }
-            findViewById<AppCompatImageView>(R.id.iconAppCompactImageView).setImageDrawable(icon.drawable)
-            findViewById<TextView>(R.id.textView).also {
-                it.text = section.title
-                it.setTextColor(context.getETColor(R.color.widget_text_primary))
-                bindTileTextSize(it, computedWidth, (paddingLeftPx ?: 0) + (paddingRightPx ?: 0))
-            }
-            bindBubble(findViewById(R.id.textBubble), bubbleCount)
+            bindTileContent(this, icon.drawable, section.title, context.getETColor(R.color.widget_text_primary),
+                computedWidth, (paddingLeftPx ?: 0) + (paddingRightPx ?: 0), bubbleCount)
         }
     }
 }

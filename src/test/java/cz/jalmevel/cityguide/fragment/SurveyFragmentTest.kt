@@ -20,10 +20,10 @@ class SurveyFragmentTest : AppTest() {
     fun answeredSurveyIsSentAndShownAsSent() {
         val activity = launch().get()
         activity.navigator.navigateToSurvey(8101)
-        settle()
+        settleUntil { "Celková známka" in activity.texts() }
         assertTrue(activity.screen() is SurveyFragment)
         val root = activity.window.decorView
-        assertTrue(activity.texts().containsAll(listOf("Jak jste spokojeni s úklidem ulic?", "Celková známka", "Vzkaz pro radnici")))
+        assertTrue(activity.texts().toString(), activity.texts().containsAll(listOf("Jak jste spokojeni s úklidem ulic?", "Celková známka", "Vzkaz pro radnici")))
         root.tap("Spíše ano")
         root.tap("Parkování")
         root.tap("Více zeleně")
