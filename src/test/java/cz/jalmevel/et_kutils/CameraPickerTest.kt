@@ -6,6 +6,7 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
 import android.widget.Button
@@ -22,12 +23,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/**
- * The picker without the camera permission: CameraX can't start under Robolectric (no camera
- * device), so the tests stay on the screens the picker shows before and after a capture.
- */
+/** Robolectric has no camera device: the picker runs without the permission, captures are made by hand. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraPickerTest : AppTest() {
 
     private fun start(): CameraActivity {
@@ -37,15 +37,16 @@ class CameraPickerTest : AppTest() {
         return Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get().also { settle() }
     }
 
-    private fun CameraActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun CameraActivity.shown(vararg ids: Int) = ids.map { findViewById<View>(it).visibility == View.VISIBLE }
+
+    private fun CameraActivity.press(id: Int) = findViewById<View>(id).performClick().also { settle() }
 
     @Test
     fun withoutThePermissionThePickerAsksForItAndCancelReturnsCanceled() {
         val activity = start()
         assertEquals(listOf(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-        activity.findViewById<View>(R.id.btn_cancel).performClick()
-        settle()
+        activity.press(R.id.btn_cancel)
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }
@@ -62,21 +63,31 @@ class CameraPickerTest : AppTest() {
     }
 
     @Test
-    fun capturedPhotoIsReviewedAndDeletingItReturnsToTheCamera() {
+    fun capturedPhotoIsReviewedDeletedOrAcceptedAndReturned() {
         val activity = start()
         val photo = File(activity.cacheDir, "cachePhoto1.jpg")
-        Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo.outputStream())
-        // what CameraX's onImageSaved does with the photo it wrote
-        activity.cameraPickerFragment.capturedImages.add(Uri.fromFile(photo))
-        activity.model!!.setToGal(true)
-        settle()
-        assertEquals(listOf(true, true, false, false, false), listOf(R.id.floating_button_accept, R.id.floating_button_delete,
-            R.id.floating_button_take, R.id.floating_button_add, R.id.btn_flash).map { activity.shown(it) })
+        fun capture() {
+            Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo.outputStream())
+            // as CameraX's onImageSaved does
+            activity.cameraPickerFragment.capturedImages.add(Uri.fromFile(photo))
+            activity.model!!.setToGal(true)
+            settle()
+        }
+        capture()
+        assertEquals(listOf(true, true, false, false, false), activity.shown(R.id.floating_button_accept,
+            R.id.floating_button_delete, R.id.floating_button_take, R.id.floating_button_add, R.id.btn_flash))
 
-        activity.findViewById<View>(R.id.floating_button_delete).performClick()
-        settle()
+        activity.press(R.id.floating_button_delete)
         assertFalse(photo.exists())
-        assertEquals(listOf(true, true, false), listOf(R.id.floating_button_take, R.id.viewFinder, R.id.imageViewPhoto).map { activity.shown(it) })
+        assertEquals(listOf(true, true, false), activity.shown(R.id.floating_button_take, R.id.viewFinder, R.id.imageViewPhoto))
         assertFalse(activity.isFinishing)
+
+        capture()
+        activity.press(R.id.floating_button_accept)
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val saved = shadowOf(activity).resultIntent.getParcelableArrayListExtra("returnedList", Uri::class.java)!!.single()
+        assertFalse(photo.exists())
+        BitmapFactory.decodeFile(saved.path).let { assertEquals(640 to 320, it.width to it.height) }
     }
 }
