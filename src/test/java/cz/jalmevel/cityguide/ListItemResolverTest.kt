@@ -56,8 +56,10 @@ class ListItemResolverTest : ScreenTest() {
         assertNull(row(4111))
 
         // a survey gets a row until it ends; a sent one is marked
+        // (under a guid of its own: CityguidePrefs keeps its marks across tests, as the survey test's)
+        items.getValue(8101).guid = 777101
         assertEquals(IconStateType.DEFAULT, (row(8101) as ListItemWidgetV2).icon!!.state)
-        CityguidePrefs.addSendedSurvayForGuid(8101)
+        CityguidePrefs.addSendedSurvayForGuid(777101)
         assertEquals(IconStateType.OPEN, (row(8101) as ListItemWidgetV2).icon!!.state)
         assertNull(row(8102))
         items.getValue(8101).dates = listOf()

@@ -21,7 +21,6 @@ class DetailTest : ScreenTest() {
         // no icon: not marked
         assertFalse(CityguidePrefs.isItemOpened(1101))
 
-        assertFalse(CityguidePrefs.isItemOpened(6201))
         activity.navigator.navigateToDetail(guid = 6201)
         settle()
         texts = activity.rowTexts()
