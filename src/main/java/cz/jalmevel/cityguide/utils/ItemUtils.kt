@@ -4,7 +4,7 @@ import cz.jalmevel.cityguide.constant.AttributeType
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.cityguide.preparator.Date
-import java.util.Calendar
+import cz.jalmevel.et_kutils.DateUtils
 
 fun ItemFull.getDateSubtitleString(): String {
     return CityguideDateUtils.getFormattedDate(dates)
@@ -24,12 +24,7 @@ object ItemUtils {
      */
     fun getRelevantDates(dates: List<Date>?): List<Date>? {
         if (dates == null) return null
-        val today = Calendar.getInstance().apply {
-            set(Calendar.HOUR_OF_DAY, 0)
-            set(Calendar.MINUTE, 0)
-            set(Calendar.SECOND, 0)
-            set(Calendar.MILLISECOND, 0)
-        }.time
+        val today = DateUtils.dayStart(java.util.Date())
         return dates
             .filter { date -> (date.endDate ?: date.startDate)?.let { !it.before(today) } == true }
             .sortedBy { it.startDate ?: it.endDate }

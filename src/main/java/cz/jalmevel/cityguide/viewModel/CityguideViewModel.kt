@@ -326,9 +326,8 @@ class CityguideViewModel : ViewModel() {
     private fun createItemGuid() = MutableLiveData<Long>()
 
     /** Emits null while no item has the guid. */
-    private fun loadItemEager(guid: Long): LiveData<ItemFull> = MediatorLiveData<ItemFull>().apply {
-        addSource(App.database.itemDao().loadByGuids(listOf(guid))) { items -> value = items?.firstOrNull() }
-    }
+    private fun loadItemEager(guid: Long): LiveData<ItemFull> =
+        Transformations.map(App.database.itemDao().loadByGuids(listOf(guid))) { items -> items?.firstOrNull() }
 
     private fun createSectionsDashboard() = App.database.sectionDao().loadBriefByType(SectionType.DASHBOARD.value)
 
