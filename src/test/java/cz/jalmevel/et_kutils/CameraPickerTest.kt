@@ -10,31 +10,46 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
 import android.widget.Button
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.CameraState
+import androidx.camera.lifecycle.ProcessCameraProvider
 import cz.jalmevel.cityguide.AppTest
+import cz.jalmevel.cityguide.tap
+import cz.jalmevel.host.FakeCamera
 import cz.jalmevel.et_kutils.cameraPicker.CameraActivity
 import cz.jalmevel.et_kutils.cameraPicker.CameraSettings
 import cz.jalmevel.et_kutils.cameraPicker.FlashMode
 import cz.jalmevel.et_kutils.cameraPicker.Location
 import cz.jalmevel.et_kutils.cameraPicker.PhotoProperties
 import cz.jalmevel.et_kutils.cameraPicker.PhotoResolution
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Robolectric has no camera device: the picker runs without the permission, captures are made by hand. */
+/**
+ * The picker on the device stand-in (one back camera, FakeCamera); it takes no pictures, so a
+ * capture is handed over by hand as CameraX's onImageSaved does.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraPickerTest : AppTest() {
 
-    private fun start(): CameraActivity {
+    private fun start(intent: Intent = Intent().putExtra("setting", CameraSettings())
+        .putExtra("photoProperties", PhotoProperties("photo", Location.CASH, PhotoResolution.LOW, Bitmap.CompressFormat.JPEG))): CameraActivity {
         awaitImport()
-        val intent = Intent().putExtra("setting", CameraSettings())
-            .putExtra("photoProperties", PhotoProperties("photo", Location.CASH, PhotoResolution.LOW, Bitmap.CompressFormat.JPEG))
         return Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get().also { settle() }
+    }
+
+    /** The user grants what the picker asks for, on a device with a back camera. */
+    private fun grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
+        FakeCamera.install()
     }
 
     private fun CameraActivity.shown(vararg ids: Int) = ids.map { findViewById<View>(it).visibility == View.VISIBLE }
@@ -51,9 +66,21 @@ class CameraPickerTest : AppTest() {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }
 
+    /** CameraX keeps its camera provider for the process: each test starts on a new device. */
+    @After
+    fun shutDownCameraX() {
+        ProcessCameraProvider.shutdown()
+        settle()
+    }
+
     @Test
-    fun flashButtonCyclesTheFlashModeAndItsIcon() {
+    fun withThePermissionTheBackCameraOpensAndTheFlashButtonCyclesTheFlashModeAndItsIcon() {
+        grant()
         val activity = start()
+        assertEquals(null, shadowOf(activity).lastRequestedPermission)
+        val back = ProcessCameraProvider.getInstance(activity).get().getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA)
+        assertEquals(CameraState.Type.OPEN, back.cameraState.value!!.type)
+        assertEquals(listOf(true, true, true), activity.shown(R.id.floating_button_take, R.id.btn_flash, R.id.viewFinder))
         val flash = activity.findViewById<Button>(R.id.btn_flash)
         val states = (1..3).map {
             flash.performClick()
@@ -63,8 +90,12 @@ class CameraPickerTest : AppTest() {
     }
 
     @Test
-    fun capturedPhotoIsReviewedDeletedOrAcceptedAndReturned() {
-        val activity = start()
+    fun photoTakenForADefectIsReviewedDeletedOrAcceptedAndReturnedScaledToTheDefectsScreen() {
+        grant()
+        val main = open("cityguide://defects")
+        main.window.decorView.tap("Vyfotit")
+        val request = shadowOf(main).nextStartedActivityForResult
+        val activity = start(request.intent)
         val photo = File(activity.cacheDir, "cachePhoto1.jpg")
         fun capture() {
             Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo.outputStream())
@@ -86,8 +117,14 @@ class CameraPickerTest : AppTest() {
         activity.press(R.id.floating_button_accept)
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        val saved = shadowOf(activity).resultIntent.getParcelableArrayListExtra("returnedList", Uri::class.java)!!.single()
+        val result = shadowOf(activity).resultIntent
+        val saved = result.getParcelableArrayListExtra("returnedList", Uri::class.java)!!.single()
         assertFalse(photo.exists())
-        BitmapFactory.decodeFile(saved.path).let { assertEquals(640 to 320, it.width to it.height) }
+        BitmapFactory.decodeFile(saved.path).let { assertEquals(1280 to 640, it.width to it.height) }
+
+        assertTrue(main.texts().contains("Přiložte prosím fotografii závady."))
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result)
+        settle()
+        assertFalse(main.texts().contains("Přiložte prosím fotografii závady."))
     }
 }

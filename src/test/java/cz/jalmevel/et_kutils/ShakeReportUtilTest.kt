@@ -56,6 +56,7 @@ class ShakeReportUtilTest : AppTest() {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.action)
         assertArrayEquals(arrayOf("support@mailhost.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("Build 7"))
+        assertTrue("Version name : 1.0" in mail.getStringExtra(Intent.EXTRA_TEXT)!!)
         @Suppress("DEPRECATION")
         val screenshot = mail.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
         assertEquals("content://cz.jalmevel.et_kutils.fileprovider/cache/Report.jpg", screenshot.toString())

@@ -1,7 +1,9 @@
 package cz.jalmevel.cityguide.fragment
 
+import android.widget.Spinner
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.ScreenTest
+import cz.jalmevel.cityguide.allViews
 import cz.jalmevel.et_kutils.DevPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +42,17 @@ class InfoScreensTest : ScreenTest() {
         assertTrue(activity.rowTexts().containsAll(listOf("Uzavírka Nádražní ulice", "Historie", "Partnerská města")))
         activity.click("Uzavírka Nádražní ulice")
         assertTrue(activity.rowTexts().any { it.startsWith("Od pondělí bude Nádražní ulice uzavřena") })
+
+        // the first configured set (thoseo) is preselected; a picked set shows its icons below the picker
+        activity.navigator.navigate(DebugIconFragment())
+        settle()
+        assertEquals("DebugIconFragment: Dostupne ikony", activity.shown())
+        val picker = activity.window.decorView.allViews().filterIsInstance<Spinner>().single()
+        assertEquals("thoseo (Outline - Uvaly)", picker.selectedItem)
+        assertEquals(listOf("Icon set"), activity.rowTexts())
+        picker.setSelection(0)
+        settle()
+        assertEquals(listOf("Icon set", "oval_square", "srdce"), activity.rowTexts())
 
         // a link of no screen leaves the dashboard; dev builds say so
         activity = open("cityguide://nothing")

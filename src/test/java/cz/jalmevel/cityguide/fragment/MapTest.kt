@@ -87,10 +87,24 @@ class MapTest : ScreenTest() {
     }
 
     @Test
-    fun trailMapDrawsTheGpxRoute() {
+    fun trailListedUnderItsCategoryOpensAndItsMapDrawsTheGpxRoute() {
         val activity = launch().get()
-        activity.navigator.navigateToDetail(guid = 6101)
-        settle()
+        activity.click("Turistika")
+        assertEquals(listOf("Trasy", "Vinařská stezka"), activity.rowTexts().take(2))
+        // the trail's category (Příroda) unticked hides it, ticked again shows it
+        fun tickNature() {
+            activity.clickMenu("Filtr")
+            (ShadowDialog.getLatestDialog() as AlertDialog).run {
+                listView.performItemClick(null, 1, 1L)
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            settle()
+        }
+        tickNature()
+        assertTrue("Vinařská stezka" !in activity.rowTexts())
+        tickNature()
+
+        activity.click("Vinařská stezka")
         activity.click("Zobrazit trasu na mapě")
         val map = activity.screen() as SectionMapFragment
         val points = Regex("""lat="([\d.]+)" lon="([\d.]+)"""").findAll(URL("${server.baseUrl}/files/route.gpx").readText())

@@ -15,6 +15,7 @@ class SettingsTest : ScreenTest() {
         assertTrue(activity.screen() is SettingsFragment)
         fun switch() = activity.rowTexts().let { it.subList(0, 3) }
         assertEquals(listOf("Notifikace", "Aktuality", "Vypnuto"), switch())
+        assertTrue("Verze 1.0 (1)" in activity.rowTexts())
 
         activity.click("Aktuality")
         assertEquals(listOf("Notifikace", "Aktuality", "Zapnuto"), switch())

@@ -12,7 +12,8 @@ import cz.jalmevel.et_kutils.R
 /**
  * A titled drop-down over [texts] (value to the label shown). Picking an entry stores it in
  * [selectedItem] and tells [onSelected]; the entry shown first is [selectedItem] when it is one of
- * the values. A hidden picker ([isHidden]) takes no room.
+ * the values, and showing it again on a bind tells nothing. A hidden picker ([isHidden]) takes no
+ * room.
  */
 class TextPickerWidget<T> : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
     override val viewLayoutId = R.layout.widget_base_text_picker
@@ -47,6 +48,7 @@ class TextPickerWidget<T> : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolde
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val value = values[position]
+                if (value == selectedItem) return
                 selectedItem = value
                 onSelected?.invoke(value)
             }

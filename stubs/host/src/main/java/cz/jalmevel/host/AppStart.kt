@@ -27,10 +27,11 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start, not a test: Robolectric, the app's host here, does what a device does when the app is
  * launched. It starts the local stand-in server and points the app at it (`cityguide.server`),
- * creates MainActivity with the manifest's App, lets the app import the feed and show the
- * dashboard, then opens the optional `-Dlink=` (a cityguide:// url, an item guid or a web link) as
- * an intent to the running app. Each screen's texts are printed and its picture is written to
- * target/screens/. Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * gives the device a back camera (FakeCamera), creates MainActivity with the manifest's App, lets
+ * the app import the feed and show the dashboard, then opens the optional `-Dlink=` (a
+ * cityguide:// url, an item guid or a web link) as an intent to the running app. Each screen's
+ * texts are printed and its picture is written to target/screens/.
+ * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +42,7 @@ class AppStart {
 
     @Test
     fun start() {
+        FakeCamera.install()
         runBlocking { App.importJob?.join() }
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
         settle()
