@@ -1,6 +1,5 @@
 package cz.jalmevel.host
 
-import android.content.Context
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -17,7 +16,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
  */
 object FakeCamera {
 
-    fun install(context: Context = RuntimeEnvironment.getApplication()) {
+    fun install() {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         val size = Size(1920, 1080)
         shadowOf(characteristics).apply {
@@ -35,6 +34,6 @@ object FakeCamera {
                 }
             }.build())
         }
-        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
     }
 }
