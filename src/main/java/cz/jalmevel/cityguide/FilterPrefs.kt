@@ -159,7 +159,7 @@ class FilterPrefs private constructor (
             val defaultOptions: MutableSet<String?> = if (allOptionsAsDefault) {
                 options
                     .filter { opt -> opt.type == OptionType.SECOND_LEVEL_FILTER.value }
-                    .map { opt -> opt.value }
+                    .map { opt -> opt.value?.lowercase(locale) }
                     .toMutableSet()
             } else mutableSetOf()
 

@@ -20,6 +20,7 @@ import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.utils.DeepLinkHandler
 import cz.jalmevel.cityguide.viewModel.CityguideViewModel
+import cz.jalmevel.et_kutils.cameraPicker.GalleryPicker
 
 /**
  * The one activity: a toolbar (plain or big with an image) over the screen container, and the
@@ -105,6 +106,13 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1) supportFragmentManager.findFragmentById(R.id.container)?.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /** GalleryPicker asks for its permissions from the activity: the answer goes on to the shown screen. */
+    @Suppress("DEPRECATION")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == GalleryPicker.RC_STORAGE) supportFragmentManager.findFragmentById(R.id.container)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /**

@@ -30,6 +30,17 @@ class ShakeReportUtil(
         val sensorManager = appContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val sd = ShakeDetector(this)
         sd.start(sensorManager)
+        // Shakes are heard while the reported screen's view is attached, so a closed screen
+        // gets no reports and is not kept by the sensor service.
+        screenshotView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                sd.start(sensorManager)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                sd.stop()
+            }
+        })
     }
 
     companion object {

@@ -25,6 +25,8 @@ class FilterPrefsTest : AppTest() {
         val prefs = FilterPrefs.loadFromSharedPrefs(guid, options, true)
         assertEquals(listOf("typ", "misto"), prefs.getSelectedByType(1))
         assertEquals(setOf("typ", "misto"), FilterPrefs.loadFromSharedPrefs(guid, options).selected)
+        // group values in capitals are selected by default too
+        assertEquals(listOf("Typ"), FilterPrefs.loadFromSharedPrefs(777009L, listOf(option("Typ", 1), option("sport", 2)), true).getSelectedByType(1))
 
         // values are matched in lowercase; an item passes when a tag (type 12) falls in any group
         val selected = prefs.removeAndCLone("typ").removeAndCLone("misto").addAndClone("KULTURA").addAndClone("centrum")

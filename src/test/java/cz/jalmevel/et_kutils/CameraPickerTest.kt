@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import androidx.camera.core.CameraSelector
@@ -19,6 +20,7 @@ import cz.jalmevel.host.FakeCamera
 import cz.jalmevel.et_kutils.cameraPicker.CameraActivity
 import cz.jalmevel.et_kutils.cameraPicker.CameraSettings
 import cz.jalmevel.et_kutils.cameraPicker.FlashMode
+import cz.jalmevel.et_kutils.cameraPicker.ImageOptions
 import cz.jalmevel.et_kutils.cameraPicker.Location
 import cz.jalmevel.et_kutils.cameraPicker.PhotoProperties
 import cz.jalmevel.et_kutils.cameraPicker.PhotoResolution
@@ -108,7 +110,14 @@ class CameraPickerTest : AppTest() {
         assertEquals(listOf(true, true, false, false, false), activity.shown(R.id.floating_button_accept,
             R.id.floating_button_delete, R.id.floating_button_take, R.id.floating_button_add, R.id.btn_flash))
 
+        // a quick second tap finds nothing left to delete
+        val errors = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
+        activity.findViewById<View>(R.id.floating_button_delete).performClick()
         activity.press(R.id.floating_button_delete)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), errors)
         assertFalse(photo.exists())
         assertEquals(listOf(true, true, false), activity.shown(R.id.floating_button_take, R.id.viewFinder, R.id.imageViewPhoto))
         assertFalse(activity.isFinishing)
@@ -126,5 +135,16 @@ class CameraPickerTest : AppTest() {
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result)
         settle()
         assertFalse(main.texts().contains("Přiložte prosím fotografii závady."))
+    }
+
+    @Test
+    fun aSavedPictureFitsBothLimitsAndIsStoredWithItsImageType() {
+        val context = RuntimeEnvironment.getApplication()
+        val options = ImageOptions(PhotoProperties("photo", Location.EXTERNAL, PhotoResolution.CUSTOM, Bitmap.CompressFormat.PNG,
+            maxHeight = 2000, maxWidth = 500), context)
+        // portrait and over the width limit only
+        assertEquals(500 to 625, options.resizeBitmap(Bitmap.createBitmap(800, 1000, Bitmap.Config.ARGB_8888)).let { it.width to it.height })
+        options.savePicture(Bitmap.createBitmap(8, 10, Bitmap.Config.ARGB_8888))
+        assertEquals("image/png", shadowOf(context.contentResolver).insertStatements.last().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
     }
 }

@@ -63,4 +63,15 @@ class ShakeReportUtilTest : AppTest() {
         assertTrue(activity.contentResolver.openInputStream(screenshot)!!.use { it.readBytes() }.isNotEmpty())
         assertEquals(1, reports)
     }
+
+    @Test
+    fun aClosedScreenGetsNoReport() {
+        val screen = launch()
+        shadowOf(sensors).addSensor(accelerometer)
+        ShakeReportUtil(screen.get().window.decorView, screen.get())
+        screen.pause().stop().destroy()
+        shake()
+        shake()
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+    }
 }

@@ -201,6 +201,9 @@ open class AdvancedMapFragment : MapBoxMapFragment(){
                         // The marker image must be re-added after every style load, because images
                         // belong to the style. addInfoMarker refers to it by MARKER_ICON.
                         mapBoxMap?.style!!.addImage(MARKER_ICON, getETBitmap(requireContext(), R.drawable.aim))
+                        // The observers of an earlier style load are replaced, not added to.
+                        viewModel.dateFilterPrefs.removeObservers(this@AdvancedMapFragment)
+                        viewModel.filterPrefs.removeObservers(this@AdvancedMapFragment)
                         viewModel.dateFilterPrefs.observe(this@AdvancedMapFragment, Observer<FilterPrefs> { prefs ->
                             if (prefs.getAllFiltersByType(10).isNotEmpty()) {
                                 val selected = prefs.getSelectedByType(10)
@@ -337,6 +340,8 @@ open class AdvancedMapFragment : MapBoxMapFragment(){
         if (arguments?.containsKey(INFO_MARKER_LAT_LNG) == true) {
             lastInfoLatLng = arguments?.getParcelable(INFO_MARKER_LAT_LNG)
         }
+        // a point saved with the state reopens it after recreation
+        savedInstanceState?.getParcelable<LatLng>(INFO_MARKER_LAT_LNG)?.let { lastInfoLatLng = it }
         (arguments?.getSerializable("BUNDLE_KEY_SECTION") as? SectionBrief)?.let { _section ->
             section = _section
             section.url?.let {
@@ -405,10 +410,10 @@ open class AdvancedMapFragment : MapBoxMapFragment(){
 
         }
         if (hasStyleControl || hasDateFilterControl) {
-            // Style and date controls both feed the badge on filterMenuItem from styleFilterPrefs.
+            // Style and date controls both feed the badge on dateFilterMenuItem from styleFilterPrefs.
             viewModel.styleFilterPrefs.observe(viewLifecycleOwner, Observer<FilterPrefs> { prefs ->
                 val selectedOptionsCount = prefs.getNewOptionsPredicates().size
-                filterMenuItem?.actionView
+                dateFilterMenuItem?.actionView
                     ?.findViewById<TextView>(R.id.badgeTextView)
                     ?.let {
                         it.text = selectedOptionsCount.toString()
@@ -491,16 +496,17 @@ open class AdvancedMapFragment : MapBoxMapFragment(){
             return
         }
         val sftpDialogFragment = MapboxMapFilterDialogFragment.newInstance(sectionColor, section.guid)
+        sftpDialogFragment.show(ft, "dialog_filter_mapboxmap")
+        // The dialog window exists once the transaction has run.
+        childFragmentManager.executePendingTransactions()
         val params = WindowManager.LayoutParams()
         sftpDialogFragment.dialog?.window?.let {
             params.copyFrom(it.attributes)
-            // The dialog is 60% of the screen width, for example 1080 px gives 648 px. This only
-            // applies when the dialog window already exists.
+            // The dialog is 60% of the screen width, for example 1080 px gives 648 px.
             params.width = (resources.displayMetrics.widthPixels * 0.60).toInt()
             params.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
         sftpDialogFragment.dialog?.window?.attributes = params as android.view.WindowManager.LayoutParams
-        sftpDialogFragment.show(ft, "dialog_filter_mapboxmap")
     }
 
     private fun showDateFilterDialog() {
@@ -510,6 +516,8 @@ open class AdvancedMapFragment : MapBoxMapFragment(){
             return
         }
         val sftpDialogFragment = MapboxMapDateFilterDialog.newInstance(sectionColor, section.guid)
+        sftpDialogFragment.show(ft, "dialog_date_filter_mapboxmap")
+        childFragmentManager.executePendingTransactions()
         val params = WindowManager.LayoutParams()
         sftpDialogFragment.dialog?.window?.let {
             params.copyFrom(it.attributes)
@@ -517,7 +525,6 @@ open class AdvancedMapFragment : MapBoxMapFragment(){
             params.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
         sftpDialogFragment.dialog?.window?.attributes = params as android.view.WindowManager.LayoutParams
-        sftpDialogFragment.show(ft, "dialog_date_filter_mapboxmap")
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -119,12 +119,12 @@ class BookingFragment : BaseDynamicWidgetFragmentV2() {
                 Observer { response ->
                     when (response) {
                         is ApiSuccessResponse -> {
-                            // Only BOOKING_DAY values are kept. A missing attribute list leaves
-                            // loadedDays null, and the next showData would request the days again.
+                            // Only BOOKING_DAY values are kept. A missing attribute list means no
+                            // free day, so showData builds the form instead of asking again.
                             loadedDays = response.body.entities?.attribute?.let {
                                 it.filter { it.type == AttributeType.BOOKING_DAY.value }
                                         .mapNotNull { it.value }
-                            }
+                            } ?: emptyList()
                             showData()
                         }
                         is ApiErrorResponse -> {
@@ -162,10 +162,11 @@ class BookingFragment : BaseDynamicWidgetFragmentV2() {
                 Observer { response ->
                     hideLoading()
                     if (response is ApiSuccessResponse) {
+                        // A missing attribute list is a day with no free term.
                         loadedTerms = response.body.entities?.attribute?.let {
                             it.filter { it.type == AttributeType.BOOKING_TERM.value }
                                     .mapNotNull { it.value }
-                        }
+                        } ?: emptyList()
                         // Terms are only shown once showData has built the picker. A response that
                         // arrives before then still fills loadedTerms but changes nothing on
                         // screen.
@@ -330,6 +331,9 @@ class BookingFragment : BaseDynamicWidgetFragmentV2() {
                 DatePickerDialog(view.context, { _, year, month, dayOfMonth ->
                     val date = Calendar.getInstance().apply { set(year, month, dayOfMonth) }.time
                     b.date = date
+                    // the time picked for another day is not offered for this one
+                    b.time = ""
+                    selectTimeWidget?.selectedItem = null
                     text = date.toString(FormatterUtils.FMT_DD_M_YYYY)
                     this@BookingFragment.updateWidget(this)
                     // Each date pick starts a new terms request. A slower earlier response could

@@ -198,6 +198,13 @@ class DefectsListFragment : BaseDynamicWidgetFragmentV2() {
         showData()
     }
 
+    /** The activity passes the answer to GalleryPicker's permission request on to the picker. */
+    @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION", "UNCHECKED_CAST")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        galleryPicker?.onRequestPermissionsResult(requestCode, permissions as Array<String>, grantResults)
+    }
+
     //endregion
 
     /** Sends the defect with its photo and position; a sent defect empties the form. */

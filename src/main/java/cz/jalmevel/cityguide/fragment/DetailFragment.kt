@@ -49,6 +49,7 @@ import cz.jalmevel.et_kutils.getETColor
 import cz.jalmevel.et_kutils.lets
 import cz.jalmevel.et_kutils.EtColorRes
 import cz.jalmevel.et_kutils.notBlank
+import cz.jalmevel.et_kutils.observeOnce
 import cz.jalmevel.et_kutils.html.parser.HTMLParser
 import cz.jalmevel.et_kutils.html.utils.BlockRenderer
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
@@ -117,9 +118,9 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
     fun share() {
         with (NetworkUtils) {
             if (isOnline()) {
-                // Sharing waits for the eager item from the view model. If the item emits null, no
-                // chooser is shown.
-                viewModel.itemEager.observe(this@DetailFragment, Observer { sharedItem ->
+                // Sharing waits for the eager item from the view model, once a tap. If the item
+                // emits null, no chooser is shown.
+                viewModel.itemEager.observeOnce(Observer { sharedItem ->
                     sharedItem?.let { shared ->
                         val shareIntent = Intent(Intent.ACTION_SEND).apply {
                             type = "text/plain"
@@ -152,8 +153,9 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
         super.onViewCreated(view, savedInstanceState)
         //set Loader color
         val progressBar = view.findViewById<ProgressBar>(R.id.progressBar)
-        // SRC_IN keeps the spinner's shape and replaces its colour with the section colour.
-        progressBar.indeterminateDrawable?.setColorFilter(sectionColor, PorterDuff.Mode.SRC_IN)
+        // SRC_IN keeps the spinner's shape and replaces its colour with the section colour, read
+        // from the arguments as onActivityCreated has not run yet.
+        progressBar.indeterminateDrawable?.setColorFilter(arguments?.getInt(SECTION_COLOR) ?: sectionColor, PorterDuff.Mode.SRC_IN)
         // The loader stays until logic finishes building widgets and calls hideLoading.
         w.showLoading()
     }
@@ -270,7 +272,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
             if ((!it.path?.value.isNullOrBlank() || !it.url.isNullOrBlank())) {
                 val path = if(!it.path?.value.isNullOrBlank()){
                     // The local path wins over the URL when both exist.
-                    PreparatorUtils.getLocalFilePath(it.path!!.value)?.let { localPath -> Uri.parse(localPath) }.toString()
+                    PreparatorUtils.getLocalFilePath(it.path!!.value)?.let { localPath -> Uri.parse(localPath).toString() }
                 } else {
                     null
                 }
@@ -475,7 +477,8 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
         }
         val sliderImages : ArrayList<SlideWidget.SliderItem> = ArrayList()
         slider.forEachIndexed { index, ai ->
-            if (index == 0) return@forEachIndexed // prvni je zobrazen ImageWidgetem
+            // the header slide is shown by the ImageWidget, and slides with no image are left out
+            if (ai.guid == sliderData?.guid || allPhotos.none { it.id == ai.guid }) return@forEachIndexed
             val si = SlideWidget.SliderItem(
                 "", "", null, ai.url, ai.path?.value,
                 getOpenGalleryClickListener(allPhotos, ai.guid)

@@ -66,8 +66,8 @@ class ListFragmentSimpleMHD : BaseDynamicWidgetFragmentV2() {
         try {
             (arguments?.getSerializable("BUNDLE_KEY_ITEM") as? ItemFull)?.let { itemFull ->
                 sectionTitle = itemFull.title ?: getString(R.string.app_name)
-                // Without a BUSSTOP_ID attribute busStopId stays null and showData never sends a
-                // request, so the loading state started there is not cleared.
+                // Without a BUSSTOP_ID attribute busStopId stays null and showData sends no
+                // request; it then clears the loading view itself.
                 busStopId = itemFull.attributes.firstOrNull { it.type == AttributeType.BUSSTOP_ID.value }?.value
             }
         } catch (e: Exception) {
@@ -201,7 +201,7 @@ class ListFragmentSimpleMHD : BaseDynamicWidgetFragmentV2() {
                             animator.stopRefreshAnimation()
                         }
                     })
-        }
+        } ?: w.hideLoading()
     }
 
     // depart fields: line number; title; subtitle; delay; delay type; low-floor flag
@@ -242,9 +242,8 @@ class ListFragmentSimpleMHD : BaseDynamicWidgetFragmentV2() {
 
         try {
             val sb = StringBuilder()
-            // Index 5 is read directly here, so a five-field row throws and the catch returns an
-            // empty subtitle.
-            if (depart[5] == "1") {
+            // A five-field row has no low-floor flag; it is then treated as not accessible.
+            if (depart.getOrNull(5) == "1") {
                 sb.append("Nízkopodlažní, ")
             }
 

@@ -215,10 +215,11 @@ class NewEventsFragment : SectionWidgetFragment() {
         // which is harmless. The tag check prevents stacking two filter dialogs on repeated taps.
         if (childFragmentManager.findFragmentByTag("dialog_filter_events") != null) return  // already opened
         val dialog = NewEventsFilterDialog.newInstance()
+        dialog.show(ft, "dialog_filter_events")
+        // The dialog window exists once the transaction has run.
+        childFragmentManager.executePendingTransactions()
 
         val lp = WindowManager.LayoutParams()
-        // A freshly created DialogFragment usually has no dialog yet, so this block and the next
-        // assignment may do nothing and the width setting is skipped.
         dialog.dialog?.window?.let { window ->
             lp.copyFrom(window.attributes)
             // Example: on a 1080 px wide screen the dialog width becomes 648 px.
@@ -226,7 +227,6 @@ class NewEventsFragment : SectionWidgetFragment() {
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
         dialog.dialog?.window?.attributes = lp
-        dialog.show(ft, "dialog_filter_events")
     }
 
     fun showEventsSimple(title: String, items: List<ItemFull>) {

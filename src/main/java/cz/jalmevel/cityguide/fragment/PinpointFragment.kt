@@ -12,6 +12,7 @@ import cz.jalmevel.cityguide.widget.W
 import cz.jalmevel.cityguide.widget.WeatherWidget
 import cz.jalmevel.et_kutils.getDp
 import cz.jalmevel.et_kutils.network.experimental.zip
+import cz.jalmevel.et_kutils.observeOnce
 import cz.jalmevel.et_kutils.widgetBase.BaseWidgetProvider2
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
@@ -59,11 +60,12 @@ class PinpointFragment : BaseDynamicWidgetFragmentV2() {
     override fun showData() {
         val favorites = CityguidePrefs.getFavoriteItems()
         // The zipped source emits a triple of news, events and favorites; the favorite guids are
-        // read once per call, so later favorite changes need another showData call.
+        // read once per call, so later favorite changes need another showData call. It is observed
+        // while this view lives, so a rebuilt view leaves no observer behind.
         viewModel.pinpointMsg.zip(
                 viewModel.pinpointEvents,
                 App.database.itemDao().loadByGuids(favorites?.toList())
-        ).observe(this, Observer {
+        ).observe(viewLifecycleOwner, Observer {
             // Nothing is drawn until all three sources have delivered, which avoids a half-built
             // list flashing first.
             if (it.first != null && it.second != null && it.third != null) {
@@ -77,7 +79,7 @@ class PinpointFragment : BaseDynamicWidgetFragmentV2() {
                 // With no news the header shows an empty caption, which hides the "show all"
                 // button.
                 resultAdapterList.add(W.listHeaderWidget("Poslední aktuality", true, buttonCaption = if (it.first.isEmpty()) "" else "Zobrazit vše") {
-                    App.database.sectionDao().loadBriefByUrl("cityguide://news").observe(this, Observer {
+                    App.database.sectionDao().loadBriefByUrl("cityguide://news").observeOnce(Observer {
                         navigator?.navigate(it)
                     })
                 })
@@ -95,7 +97,7 @@ class PinpointFragment : BaseDynamicWidgetFragmentV2() {
                         .take(3)
 
                 resultAdapterList.add(W.listHeaderWidget("Blížící se akce", false, buttonCaption = if (events.isEmpty()) "" else "Zobrazit vše") {
-                    App.database.sectionDao().loadBriefByUrl(c.eventsScheme).observe(this, Observer {
+                    App.database.sectionDao().loadBriefByUrl(c.eventsScheme).observeOnce(Observer {
                         navigator?.navigate(it)
                     })
                 })

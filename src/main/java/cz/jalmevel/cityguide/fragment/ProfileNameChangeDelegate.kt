@@ -5,10 +5,11 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.IEditTextDelegate
 
 class ProfileNameChangeDelegate(private val observer: ProfileDataObserver) : IEditTextDelegate {
     /**
-     * The display name is pushed on every text change, even when valid is false, and nothing
-     * happens without a signed-in user.
+     * The display name is pushed on every valid text change; nothing happens without a signed-in
+     * user.
      */
     override fun afterTextChanged(name: String, valid: Boolean) {
+        if (!valid) return
         val profileUpdates = UserProfileChangeRequest.Builder()
                 .setDisplayName(name)
                 .build()

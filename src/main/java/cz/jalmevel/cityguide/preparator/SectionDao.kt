@@ -44,12 +44,12 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
     abstract fun loadBriefByUrl(url: String): LiveData<SectionBrief?>
 
     /**
-     * The subquery aggregates the children of guid but is keyed by a child's guid, while the join
-     * compares it with the parent's guid; the counts are null unless those values coincide.
+     * The subquery aggregates the children of guid, keyed by their parent's guid, which the join
+     * compares with the section's guid.
      */
     @Query("SELECT Section.*, dtl.sectionCount, dtl.markerCount, dtl.thumbnailPaths " +
             "FROM Section " +
-            "LEFT JOIN (SELECT guid as sectionGuid, COUNT(*) AS sectionCount, SUM(marker = 1) AS markerCount, GROUP_CONCAT(thumbnailPath, \",\") as thumbnailPaths FROM Section WHERE sectionSection = :guid GROUP BY sectionSection) AS dtl " +
+            "LEFT JOIN (SELECT sectionSection as sectionGuid, COUNT(*) AS sectionCount, SUM(marker = 1) AS markerCount, GROUP_CONCAT(thumbnailPath, \",\") as thumbnailPaths FROM Section WHERE sectionSection = :guid GROUP BY sectionSection) AS dtl " +
             "ON Section.guid = dtl.sectionGuid " +
             "WHERE Section.guid = :guid")
     abstract fun loadFullByGuid(guid: Long): LiveData<SectionFull>

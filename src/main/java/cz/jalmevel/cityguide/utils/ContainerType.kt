@@ -52,13 +52,13 @@ enum class ContainerType(val value: String) {
     }
 
     /**
-     * Only GlassClear and Plastic get dark text, for their light backgrounds (#e8e8e8 and
-     * #ffc700). Every other entry gets white. PlasticTetrapak is not listed here, so it gets white
-     * text on the same yellow as Plastic.
+     * GlassClear, Plastic and PlasticTetrapak get dark text, for their light backgrounds (#e8e8e8
+     * and #ffc700). Every other entry gets white.
      */
     fun getTextColor(): Int = when (this) {
         GlassClear -> Color.parseColor("#222222")
         Plastic -> Color.parseColor("#222222")
+        PlasticTetrapak -> Color.parseColor("#222222")
         else -> Color.parseColor("#ffffff")
     }
 

@@ -99,8 +99,8 @@ class DashboardLayoutUtils(private var spacingPx: Int = Defaults.paddingLeft) {
                     for (n in pmin..pmax) {
                         val tw = tileWidth(n)
                         // Picks the largest column count in range whose tile is still wider than
-                        // minimalTileWidth; if none qualifies, the earlier result stays.
-                        if (tw > minimalTileWidth) result = n
+                        // minimalTileWidth (dp, in pixels here); if none qualifies, the earlier result stays.
+                        if (tw > minimalTileWidth.getDp) result = n
                     }
 
                 }
@@ -135,7 +135,7 @@ class DashboardLayoutUtils(private var spacingPx: Int = Defaults.paddingLeft) {
     fun tileHeight(tileWidthPx: Int?): Int {
         (this.preferrediPadTileHeight.takeIf { isTablet() } ?: preferredTileHeight)?.let { return it }
         tileWidthPx?.let { return it }
-        return defaultTileHeight
+        return defaultTileHeight.getDp
     }
 
     fun getWidget(section: SectionBrief, navigator: NavigationController?, columns: Int, computedWidth: Float, bubbleCount: Int? = null, backgroundBitmap: Bitmap? = null): MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder> {

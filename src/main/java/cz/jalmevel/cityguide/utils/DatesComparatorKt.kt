@@ -12,14 +12,13 @@ fun compareDates(a: List<Date>?, b: List<Date>?): Int {
     val filteredA = ItemUtils.getRelevantDates(a)
         val filteredB = ItemUtils.getRelevantDates(b)
         //Nejprve porovnejme od kdy
-        val difference = (filteredA?.firstOrNull()?.startDate?.time ?: Long.MIN_VALUE) - (filteredB?.firstOrNull()?.startDate?.time ?: Long.MIN_VALUE)
-        // Subtracting from Long.MIN_VALUE can overflow, which can flip the sign and so the order.
-        if (difference == 0L) {
+        val difference = (filteredA?.firstOrNull()?.startDate?.time ?: Long.MIN_VALUE).compareTo(filteredB?.firstOrNull()?.startDate?.time ?: Long.MIN_VALUE)
+        if (difference == 0) {
             //Pokud je startDate stejné porovnejme endDates
-            val differenceEndDate = (filteredA?.lastOrNull()?.endDate?.time ?: filteredA?.firstOrNull()?.startDate?.time ?: Long.MIN_VALUE) - (filteredB?.lastOrNull()?.endDate?.time ?: filteredB?.firstOrNull()?.startDate?.time ?: Long.MIN_VALUE)
+            val differenceEndDate = (filteredA?.lastOrNull()?.endDate?.time ?: filteredA?.firstOrNull()?.startDate?.time ?: Long.MIN_VALUE).compareTo(filteredB?.lastOrNull()?.endDate?.time ?: filteredB?.firstOrNull()?.startDate?.time ?: Long.MIN_VALUE)
             if (differenceEndDate > 0) {
                 return 1
-            } else if (differenceEndDate == 0L) {
+            } else if (differenceEndDate == 0) {
                 return 0
             }
         } else if (difference > 0) {

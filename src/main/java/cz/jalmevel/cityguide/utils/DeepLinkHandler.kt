@@ -69,14 +69,14 @@ class DeepLinkHandler {
                         // The item's own URL is the fallback only when it starts with "http";
                         // otherwise the configured fallback is used.
                         val fallback = if (item.url?.startsWith("http") == true) item.url else c.deeplinkFallbackUrl
-                        // The ofl parameter is appended as text to the built long link before it
+                        // The ofl parameter is appended, encoded, to the built long link before it
                         // is shortened.
-                        val fullUrl = Uri.parse(it.uri.toString() + "&ofl=$fallback")
+                        val fullUrl = Uri.parse(it.uri.toString() + "&ofl=${Uri.encode(fallback)}")
                         FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(fullUrl).buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT).addOnCompleteListener {
                             if (it.isSuccessful) {
                                 val shareIntent = Intent()
                                 shareIntent.action = Intent.ACTION_SEND
-                                it.result.shortLink?.let { shareIntent.putExtra(Intent.EXTRA_TEXT, it) }
+                                it.result.shortLink?.let { shareIntent.putExtra(Intent.EXTRA_TEXT, it.toString()) }
                                 shareIntent.type = "text/plain"
                                 context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share)))
                             } else {

@@ -30,7 +30,7 @@ class EventsFilterWidget(idStr: String): MyDynamicWidget<MyDynamicWidget.Dynamic
             // room around the card inside the item.
             val paddingLeft = (paddingLeftPx ?: Defaults.paddingLeft) - getDp(4)
             val paddingTop = (paddingTopPx ?: Defaults.paddingTop) - getDp(4)
-            val paddingRight = (paddingRightPx ?: Defaults.paddingTop) - getDp(4)
+            val paddingRight = (paddingRightPx ?: Defaults.paddingRight) - getDp(4)
             val paddingBottom = (paddingBottomPx ?: Defaults.paddingBottom) - getDp(4)
 
             setPadding(
@@ -56,7 +56,7 @@ class EventsFilterWidget(idStr: String): MyDynamicWidget<MyDynamicWidget.Dynamic
                     findViewById<CardView>(R.id.cardView).foreground =
                         ContextCompat.getDrawable(context, outValue.resourceId)
                 } else
-                    foreground = null
+                    findViewById<CardView>(R.id.cardView).foreground = null
             }
         }
     }

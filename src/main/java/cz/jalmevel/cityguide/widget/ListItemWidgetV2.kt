@@ -44,7 +44,7 @@ class ListItemWidgetV2(
 
     /**
      * Holds the holder from the most recent bind so changeIconTo can update the row that is
-     * currently shown without a rebind.
+     * currently shown without a rebind; null once the row view is bound to another widget.
      */
     var lastHolder: DynamicViewHolder? = null
     var titleTextColor: Int? = appContext.getETColor(R.color.listItemTitleColor)
@@ -55,18 +55,22 @@ class ListItemWidgetV2(
 
 
     /**
-     * Updates the stored icon and the image shown right away. If the row was never bound, only the
-     * field changes and the new icon appears on the next bind.
+     * Updates the stored icon and the image shown right away. If the row is not bound to this
+     * widget, or shows a thumbnail (which takes priority), only the field changes and the new icon
+     * appears on the next bind.
      */
     fun changeIconTo(icon: Icon) {
         this.icon = icon
-        lastHolder?.itemView?.findViewById<AppCompatImageView?>(R.id.imageThumb)?.setImageDrawable(icon.getDrawable())
+        if (thumbnailUrl.isNullOrBlank()) lastHolder?.itemView?.findViewById<AppCompatImageView?>(R.id.imageThumb)?.setImageDrawable(icon.getDrawable())
     }
 
     override fun bind(holder: DynamicViewHolder) {
         bindDefault(holder)
         lastHolder = holder
         val itemView: View = holder.itemView
+        // The widget that the recycled view showed before no longer owns it.
+        (itemView.tag as? ListItemWidgetV2)?.takeIf { it !== this }?.lastHolder = null
+        itemView.tag = this
 
         with(itemView) {
 
@@ -274,16 +278,22 @@ class ListItemWidgetV2(
                 findViewById<AppCompatImageView>(R.id.imageThumb).setPadding(c.iconInset)
 
                 findViewById<AppCompatImageView>(R.id.imageThumb).also { it.setImageDrawable(icon!!.getDrawable()) }
+            } else {
+                findViewById<AppCompatImageView>(R.id.imageThumb).setImageDrawable(null)
             }
 
-            // Hiding the left icon also fixes the container height to 65dp. This is a one-way
-            // change: a later bind with hideLeftIcon false does not restore the height on a reused
-            // view.
+            // Hiding the left icon also fixes the container height to 65dp; a bind that shows it
+            // restores the thumbnail and the layout's wrap_content height on a reused view.
             if (hideLeftIcon) {
                 findViewById<AppCompatImageView>(R.id.imageThumb).also { it.visible(false) }
                 findViewById<AppCompatImageView>(R.id.imageThumbBg).also { it.visible(false) }
                 findViewById<ConstraintLayout>(R.id.container).also {
                     it.layoutParams.height = 65.getDp()
+                }
+            } else {
+                findViewById<AppCompatImageView>(R.id.imageThumb).also { it.visible(true) }
+                findViewById<ConstraintLayout>(R.id.container).also {
+                    it.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 }
             }
 

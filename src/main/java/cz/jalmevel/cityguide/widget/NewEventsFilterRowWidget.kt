@@ -27,8 +27,10 @@ class NewEventsFilterRowWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
                 tv.text = title
             }
 
-            // The switch is looked up as nullable, so a layout without it binds only the title.
+            // The switch is looked up as nullable, so a layout without it binds only the title. The
+            // listener of the widget that the recycled view showed before is dropped first.
             item.findViewById<SwitchCompat?>(R.id.switchFilter)?.also { sw ->
+                sw.setOnCheckedChangeListener(null)
                 sw.isChecked = checked
             }
 

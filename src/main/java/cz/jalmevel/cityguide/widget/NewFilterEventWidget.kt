@@ -28,7 +28,7 @@ class NewFilterEventWidget(idStr: String) : MyDynamicWidget<MyDynamicWidget.Dyna
             setBackgroundColor(colorState.defaultColor)
             setPadding(paddingLeftPx ?: Defaults.paddingLeft,
                     paddingTopPx ?: Defaults.paddingTop,
-                    paddingRightPx ?: Defaults.paddingTop,
+                    paddingRightPx ?: Defaults.paddingRight,
                     paddingBottomPx ?: Defaults.paddingBottom
             )
 
@@ -44,9 +44,7 @@ class NewFilterEventWidget(idStr: String) : MyDynamicWidget<MyDynamicWidget.Dyna
                     findViewById<CardView>(R.id.cardView).foreground  =
                         ContextCompat.getDrawable(context, outValue.resourceId)
                 } else {
-                    // This clears the item view's foreground, not the card's, so a ripple set on
-                    // the card by an earlier bind stays.
-                    foreground = null
+                    findViewById<CardView>(R.id.cardView).foreground = null
                 }
 
             }

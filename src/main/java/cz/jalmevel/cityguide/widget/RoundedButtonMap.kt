@@ -46,7 +46,7 @@ class RoundedButtonMap : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>(
             setBackgroundColor(colorState.defaultColor)
             setPadding(paddingLeftPx ?: Defaults.paddingLeft,
                     paddingTopPx ?: Defaults.paddingTop,
-                    paddingRightPx ?: Defaults.paddingTop,
+                    paddingRightPx ?: Defaults.paddingRight,
                     paddingBottomPx ?: Defaults.paddingBottom
             )
         }

@@ -250,7 +250,8 @@ class CameraPickerFragment : Fragment(), EasyPermissions.PermissionCallbacks {
                 val bar: ProgressBar = requireView().findViewById(R.id.progressBar)
                 bar.visibility = View.VISIBLE
 
-                CoroutineScope(Dispatchers.IO).launch {
+                // on the main thread, where the other handlers change the list too
+                CoroutineScope(Dispatchers.Main).launch {
                     deletePhoto()
                 }
             }
@@ -322,8 +323,8 @@ class CameraPickerFragment : Fragment(), EasyPermissions.PermissionCallbacks {
                     .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
                     .build()
 
-            // hide flash button if using front camera
-            if (myCameraSelector != MyCamera.FRONT) {
+            // hide flash button if using front camera, or while a recreated picker shows its photos
+            if (myCameraSelector != MyCamera.FRONT && !inGallery) {
                     // Flash is offered only for a lens other than the front one.
                     val button: Button = requireView().findViewById(R.id.btn_flash)
                     button.visibility = View.VISIBLE
@@ -392,6 +393,8 @@ class CameraPickerFragment : Fragment(), EasyPermissions.PermissionCallbacks {
 
                     override fun onError(exc: ImageCaptureException) {
                         Timber.e(exc, "Photo capture failed: ${exc.message}")
+                        requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                        context?.showOkDialog("Error", exc.toString())
                     }
 
                     override fun onImageSaved(output: ImageCapture.OutputFileResults) {
@@ -451,11 +454,11 @@ class CameraPickerFragment : Fragment(), EasyPermissions.PermissionCallbacks {
      */
     private fun setArrows(state: Boolean){
         if(state){
-            // Only the left arrow is shown here. The gallery opens on the last photo, where there
-            // is nothing to the right.
+            // Both arrows are shown here; setPhoto then hides the one with nothing on its side.
             if(capturedImages.size > 1) {
                 val button: FloatingActionButton = requireView().findViewById(R.id.btn_left)
                 button.visibility = View.VISIBLE
+                requireView().findViewById<FloatingActionButton>(R.id.btn_right).visibility = View.VISIBLE
             }
 
         } else {
@@ -538,44 +541,45 @@ class CameraPickerFragment : Fragment(), EasyPermissions.PermissionCallbacks {
      *
      */
     internal suspend fun savePhoto(){
+        // The pending photos are taken over on the main thread, where the other handlers change
+        // the lists; decoding and saving then work on this copy.
+        val images = withContext(Dispatchers.Main) { ArrayList(capturedImages).also { capturedImages.clear() } }
+        val saved = ArrayList<Uri>()
         // ImageDecoder exists only from API 28. Older devices fall back to
         // MediaStore.Images.Media.getBitmap.
         if (Build.VERSION.SDK_INT >= 28) {
-            for (i in 0..capturedImages.size -1) {
+            for (i in 0..images.size -1) {
                 // If the activity is gone, the source and bitmap are null and this photo is
                 // skipped.
-                val source =  activity?.contentResolver?.let { ImageDecoder.createSource(it, capturedImages[i]) } //create object of ImageDecoder
+                val source =  activity?.contentResolver?.let { ImageDecoder.createSource(it, images[i]) } //create object of ImageDecoder
                 val bitmap = source?.let { ImageDecoder.decodeBitmap(it) } //create bitmap object
 
                 if (bitmap != null) {
                     val uri = options.savePicture(bitmap)
                     if (uri != null) {
-                        finishedImages.add(uri)
+                        saved.add(uri)
                     }
                 }
                 // The cached capture file is deleted whether or not it decoded or saved, so a
                 // failed photo is dropped rather than retried.
-                File(capturedImages[i].path).delete()
+                File(images[i].path).delete()
             }
 
         } else {
-            for (i in 0..capturedImages.size -1) {
-                val bitmap: Bitmap = MediaStore.Images.Media.getBitmap(activity?.contentResolver, capturedImages[i])
+            for (i in 0..images.size -1) {
+                val bitmap: Bitmap = MediaStore.Images.Media.getBitmap(activity?.contentResolver, images[i])
 
                 val uri = options.savePicture(bitmap)
                 if (uri != null) {
-                    finishedImages.add(uri)
+                    saved.add(uri)
                 }
-                File(capturedImages[i].path).delete()
+                File(images[i].path).delete()
             }
         }
 
-        // Every pending file was handled above, so the pending list is emptied before the results
-        // are handed over.
-        capturedImages.clear()
-
         // Switches back to the main thread before handing the saved URIs to the shared model.
         withContext(Dispatchers.Main) {
+            finishedImages.addAll(saved)
             model!!.addToFinishedImages(finishedImages)
         }
     }
@@ -586,8 +590,8 @@ class CameraPickerFragment : Fragment(), EasyPermissions.PermissionCallbacks {
      */
     internal suspend fun deletePhoto(){
         // Removes the photo currently shown. setPhoto then clamps the index if it was the last
-        // one.
-        val uri = capturedImages[index]
+        // one; a second quick tap finds none left to remove and only refreshes.
+        val uri = capturedImages.getOrNull(index) ?: return withContext(Dispatchers.Main) { setPhoto() }
         capturedImages.removeAt(index)
 
         File(uri.path).delete()
@@ -719,7 +723,7 @@ class CameraPickerFragment : Fragment(), EasyPermissions.PermissionCallbacks {
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        startCamera()
+        // The camera starts from requestPerm once all three permissions are held.
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

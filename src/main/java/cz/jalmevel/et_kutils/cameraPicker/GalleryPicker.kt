@@ -61,17 +61,22 @@ class GalleryPicker(val myActivity: Activity, val myContext: Context, photoPrope
     fun saveData(data: Intent): ArrayList<Uri> {
         val listOfUri = ArrayList<Uri>()
 
-        // Only clipData is read; with no clipData the loop runs zero times and the list is empty.
-        for (i in 0 until (data.clipData?.itemCount ?: 0)) {
-            val uri = data.clipData?.getItemAt(i)?.uri
+        // Several picked images come as clipData, a single one as the data Uri.
+        for (i in 0 until (data.clipData?.itemCount ?: 1)) {
+            val uri = data.clipData?.getItemAt(i)?.uri ?: data.data
 
             // ImageDecoder exists from API 28; older versions use the MediaStore call.
-            val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                // Android >= 28
-                val source = if (uri == null) null else ImageDecoder.createSource(myActivity.contentResolver, uri)
-                if (source == null) null else ImageDecoder.decodeBitmap(source)
-            } else {
-                MediaStore.Images.Media.getBitmap(myActivity.contentResolver, uri)
+            // An image that fails to decode is skipped.
+            val bitmap = try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    // Android >= 28
+                    val source = if (uri == null) null else ImageDecoder.createSource(myActivity.contentResolver, uri)
+                    if (source == null) null else ImageDecoder.decodeBitmap(source)
+                } else {
+                    MediaStore.Images.Media.getBitmap(myActivity.contentResolver, uri)
+                }
+            } catch (e: Exception) {
+                null
             }
 
             if (bitmap != null) {
@@ -95,7 +100,7 @@ class GalleryPicker(val myActivity: Activity, val myContext: Context, photoPrope
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        pickImageFromGallery()
+        // The picker opens from checkPermission once every permission is held.
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -69,7 +69,7 @@ class ImageOptions(photoProperties: PhotoProperties, val myContext: Context) {
                 values = ContentValues()
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, realName)
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, path)
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "image/$fileExtension")
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "image/${format.name.lowercase().substringBefore('_')}")
                 try {
                     // A null from insert or openOutputStream is turned into an exception, so this
                     // branch never yields a null uri or stream. Failures reach the caller wrapped.
@@ -90,20 +90,23 @@ class ImageOptions(photoProperties: PhotoProperties, val myContext: Context) {
                 uri = Uri.fromFile(image)
             }
         }
-        // Resize or compress errors are only shown to the user and not rethrown, so the uri is
-        // still returned.
+        // Resize or compress errors are shown to the user and not rethrown; the partial picture is
+        // removed and no uri is returned.
         try {
             val editedPicture = resizeBitmap(bitmap)
             editedPicture.compress(format, quality, fos)
-            fos?.close()
         } catch (e: Exception) {
             Toast.makeText(myContext, e.toString(), Toast.LENGTH_SHORT).show()
             showOkDialog(myContext, "Error", e.toString())
+            if (location == Location.EXTERNAL) myContext.contentResolver.delete(uri, null, null) else uri?.path?.let { File(it).delete() }
+            return null
+        } finally {
+            fos?.close()
         }
         return uri
     }
 
-    // Scales the longer side to its limit and keeps the aspect ratio
+    // Scales the side furthest over its limit to that limit and keeps the aspect ratio
     fun resizeBitmap(bitmap: Bitmap): Bitmap {
         val height = bitmap.height
         val width = bitmap.width
@@ -112,7 +115,7 @@ class ImageOptions(photoProperties: PhotoProperties, val myContext: Context) {
         return if (height > this.maxHeight || width > this.maxWidth) {
             val finalWidth: Float
             val finalHeight: Float
-            if (height > width) {
+            if (height.toFloat() / maxHeight > width.toFloat() / maxWidth) {
                 finalHeight = maxHeight.toFloat()
                 // For example, 3000 wide by 4000 high with maxHeight 1000 gives 1000 / (4000 /
                 // 3000) = 750 wide.

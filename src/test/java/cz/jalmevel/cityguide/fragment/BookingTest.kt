@@ -31,9 +31,9 @@ class BookingTest : ScreenTest() {
         click("Tenisový kurt u sokolovny")
     }
 
-    /** Picks tomorrow in the date field; gives the day as the server writes it. */
-    private fun MainActivity.pickTomorrow(): String {
-        val day = LocalDate.now().plusDays(1)
+    /** Picks the day [days] from today (tomorrow by default) in the date field; gives it as the server writes it. */
+    private fun MainActivity.pickDay(days: Long = 1): String {
+        val day = LocalDate.now().plusDays(days)
         window.decorView.field("Datum *").performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(day.year, day.monthValue - 1, day.dayOfMonth)
@@ -52,7 +52,7 @@ class BookingTest : ScreenTest() {
     fun courtOffersTheServersDaysAndTermsAndReservesThePickedTerm() {
         val activity = openCourt()
         assertEquals(served("available_days?cinnostID=101"), (activity.screen() as BookingFragment).loadedDays)
-        val day = activity.pickTomorrow()
+        val day = activity.pickDay()
         val terms = served("available_terms?cinnostID=101&day=$day")
         assertEquals((8..19).map { "%02d:00".format(it) }, terms)
         val root = activity.window.decorView
@@ -85,7 +85,7 @@ class BookingTest : ScreenTest() {
         root.type("Jméno *", "Petr Novák")
         // no term before a day is picked; then the picker takes the day's first free term
         refused("E-mail *", "petr@city.example", "petr@city.example")
-        val day = activity.pickTomorrow()
+        val day = activity.pickDay()
         val free = served("available_terms?cinnostID=101&day=$day")
         assertTrue(send().isEnabled)
         refused("Jméno *", " ", "Petr Novák")
@@ -93,5 +93,27 @@ class BookingTest : ScreenTest() {
         refused("Telefon (nepovinné) *", "603 12x", "+420 603 123 456")
         assertTrue(send().isEnabled)
         assertEquals(free, served("available_terms?cinnostID=101&day=$day"))
+    }
+
+    @Test
+    fun aDayWithoutFreeTermsOffersNone() {
+        val activity = openCourt()
+        activity.pickDay(-1)
+        assertEquals(0, activity.window.decorView.allViews().filterIsInstance<Spinner>().single().count)
+    }
+
+    @Test
+    fun aFullyBookedActivityStillShowsItsForm() {
+        // every term of the consultations (activity 102) taken
+        for (d in 0L..29) for (minute in 8 * 60 until 17 * 60 step 30) {
+            val day = LocalDate.now().plusDays(d).let { "${it.dayOfMonth}.${it.monthValue}.${it.year}" }
+            val time = "%02d:%02d".format(minute / 60, minute % 60)
+            runCatching { URL("${server.baseUrl}/reserve?cinnostID=102&name=Jan&email=jan@city.example&day=$day&time=$time").readText() }
+        }
+        assertEquals(listOf<String>(), served("available_days?cinnostID=102"))
+        val activity = launch().get()
+        listOf("Městský úřad", "Odbor dopravy", "Objednat konzultaci").forEach { activity.click(it) }
+        assertEquals(listOf<String>(), (activity.screen() as BookingFragment).loadedDays)
+        activity.window.decorView.field("Jméno *")
     }
 }

@@ -13,11 +13,13 @@ import cz.jalmevel.cityguide.preparator.CityguideImporter
 import cz.jalmevel.cityguide.tap
 import cz.jalmevel.cityguide.type
 import cz.jalmevel.et_kutils.appContext
+import cz.jalmevel.et_kutils.cameraPicker.GalleryPicker
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -78,5 +80,29 @@ class DefectsListFragmentTest : AppTest() {
         activity.navigator.navigate("cityguide://defects")
         settle()
         assertTrue(activity.texts().toString(), activity.texts().containsAll(listOf("Rozbitá lavička", "Závada")))
+    }
+
+    @Test
+    fun galleryOpensOnceTheStoragePermissionIsGrantedAndTakesASinglePickedPhoto() {
+        val activity = open("cityguide://defects")
+        activity.window.decorView.tap("Vybrat z galerie")
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(GalleryPicker.RC_STORAGE, shadowOf(activity).nextStartedActivityForResult.requestCode)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked.requestedPermissions)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.action)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+
+        // an image that can't be decoded is skipped; a single picked one comes as the data Uri
+        val broken = File(activity.cacheDir, "broken.png").apply { writeText("no image") }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", Uri.fromFile(broken)) })
+        settle()
+        assertTrue(activity.texts().contains("Přiložte prosím fotografii závady."))
+        val picked = File(activity.cacheDir, "picked.png")
+        picked.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        settle()
+        assertFalse(activity.texts().contains("Přiložte prosím fotografii závady."))
     }
 }

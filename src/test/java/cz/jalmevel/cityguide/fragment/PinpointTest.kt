@@ -1,9 +1,11 @@
 package cz.jalmevel.cityguide.fragment
 
 import android.widget.TextView
+import cz.jalmevel.cityguide.App
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.ScreenTest
 import cz.jalmevel.cityguide.c
+import cz.jalmevel.cityguide.tap
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.widget.WeatherWidget
 import org.json.JSONObject
@@ -28,6 +30,20 @@ class PinpointTest : ScreenTest() {
         // past, running and later events are left out
         assertFalse(texts.any { it in listOf("Dětský den", "Vinařské sklepy otevřené", "Výstava fotografií Proměny města") })
         CityguidePrefs.favoriteItems = hashSetOf()
+    }
+
+    @Test
+    fun headerButtonOpensItsSectionOnce() {
+        val activity = open("cityguide://noticeboard")
+        activity.window.decorView.tap("Zobrazit vše")
+        settle()
+        assertFalse(activity.screen() is PinpointFragment)
+        activity.onBackPressed()
+        settle()
+        // a later change of the sections opens nothing by itself
+        App.database.invalidationTracker.notifyObserversByTableNames("Section")
+        settle()
+        assertTrue(activity.screen() is PinpointFragment)
     }
 
     @Test

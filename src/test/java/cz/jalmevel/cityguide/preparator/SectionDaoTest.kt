@@ -47,6 +47,7 @@ class SectionDaoTest : ScreenTest() {
         assertEquals(13L, dao.loadBriefByUrl("cityguide://x").await()!!.guid)
         assertNull(dao.loadBriefByUrl("cityguide://none").await())
         assertEquals(21L, dao.loadBriefByGuid(21).await().guid)
+        assertEquals(3, dao.loadFullByGuid(1).await().sectionCount)
         runBlocking(Dispatchers.IO) {
             assertEquals(21L, dao.loadBriefByGuidOrUrl(21, "-1").guid)
             assertEquals(13L, dao.loadBriefByGuidOrUrl(-1, "cityguide://x").guid)

@@ -16,7 +16,7 @@ class ContainerTypeTest : AppTest() {
         assertEquals(Color.parseColor("#ffc700"), ContainerType.PlasticTetrapak.getColor())
         assertEquals(Color.WHITE, ContainerType.Others.getColor())
         assertEquals(Color.parseColor("#222222"), ContainerType.GlassClear.getTextColor())
-        assertEquals(Color.WHITE, ContainerType.PlasticTetrapak.getTextColor())
+        assertEquals(Color.parseColor("#222222"), ContainerType.PlasticTetrapak.getTextColor())
         assertEquals("Olej" to "Ostatní", ContainerType.Oil.getName() to ContainerType.Others.getName())
         assertNotNull(ContainerType.Bio.getIcon())
         assertNull(ContainerType.Others.getIcon())

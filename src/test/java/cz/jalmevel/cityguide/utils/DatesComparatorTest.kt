@@ -27,5 +27,8 @@ class DatesComparatorTest {
         assertEquals(-1, compareDates(short, long))
         assertEquals(1, compareDates(long, short))
         assertEquals(0, compareDates(later, listOf(date(3).also { it.startDate = later[0].startDate })))
+        // lists without dates come first
+        assertEquals(1, compareDates(soon, listOf()))
+        assertEquals(-1, compareDates(null, soon))
     }
 }
