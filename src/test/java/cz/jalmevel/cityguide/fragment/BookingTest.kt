@@ -104,11 +104,11 @@ class BookingTest : ScreenTest() {
 
     @Test
     fun aFullyBookedActivityStillShowsItsForm() {
-        // every term of the consultations (activity 102) taken
-        for (d in 0L..29) for (minute in 8 * 60 until 17 * 60 step 30) {
-            val day = LocalDate.now().plusDays(d).let { "${it.dayOfMonth}.${it.monthValue}.${it.year}" }
-            val time = "%02d:%02d".format(minute / 60, minute % 60)
-            runCatching { URL("${server.baseUrl}/reserve?cinnostID=102&name=Jan&email=jan@city.example&day=$day&time=$time").readText() }
+        // every free term of the consultations (activity 102) taken
+        served("available_days?cinnostID=102").forEach { day ->
+            served("available_terms?cinnostID=102&day=$day").forEach { time ->
+                URL("${server.baseUrl}/reserve?cinnostID=102&name=Jan&email=jan@city.example&day=$day&time=$time").readText()
+            }
         }
         assertEquals(listOf<String>(), served("available_days?cinnostID=102"))
         val activity = launch().get()
