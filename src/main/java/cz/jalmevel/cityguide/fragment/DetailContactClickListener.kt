@@ -2,15 +2,15 @@ package cz.jalmevel.cityguide.fragment
 
 import android.view.View
 import cz.jalmevel.cityguide.model.ItemFull
-import cz.jalmevel.cityguide.preparator.Attribute
+import cz.jalmevel.cityguide.preparator.Contact
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
 /**
- * Click listener for an attribute row. It runs whichever action was paired with that row.
+ * Click listener for a contact row. It runs the action stored as the second element of pair.
  */
-internal class DetailFragmentLogicLambda12(
-    private val attribute: Attribute,
+internal class DetailContactClickListener(
+    private val contact: Contact,
     private val pair: Pair<*, *>,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
@@ -19,10 +19,10 @@ internal class DetailFragmentLogicLambda12(
     private val poiItems: List<*>
 ) : View.OnClickListener {
     /**
-     * pair.second must be a Function0; otherwise the cast throws ClassCastException. The return
-     * type is not checked.
+     * This fails with ClassCastException if pair.second is not a Function0. The Unit return type
+     * is unchecked.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         (pair.second as Function0<Unit>).invoke()
     }
 }

@@ -1,17 +1,17 @@
 package cz.jalmevel.cityguide.fragment
 
 import cz.jalmevel.cityguide.model.ItemFull
-import cz.jalmevel.cityguide.preparator.Attribute
+import cz.jalmevel.cityguide.preparator.Contact
 import cz.jalmevel.et_kutils.IntentUtils
 import cz.jalmevel.et_kutils.startSafe
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
 /**
- * Email action for an attribute row, run later through the pair that Lambda12 invokes.
+ * Phone-call action for a contact row, launched through startSafe on the fragment.
  */
-internal class DetailFragmentLogicLambda10(
-    private val attribute: Attribute,
+internal class DetailContactPhoneAction(
+    private val contact: Contact,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
     private val item: ItemFull,
@@ -19,8 +19,7 @@ internal class DetailFragmentLogicLambda10(
     private val poiItems: List<*>
 ) : Function0<Unit> {
     override fun invoke() {
-        // attribute.value goes to sendEmail without a null check. startSafe wraps the intent
-        // launch for this fragment.
-        model.startSafe(fragment, IntentUtils.sendEmail(attribute.value))
+        // A null contact value throws NullPointerException before any intent is built.
+        model.startSafe(fragment, IntentUtils.callPhoneNumber(contact.value!!))
     }
 }

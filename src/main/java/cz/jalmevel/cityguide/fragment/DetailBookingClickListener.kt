@@ -9,14 +9,14 @@ import kotlin.jvm.internal.Ref
  * Click handler that opens bookings for the captured item. Only fragment and item are read;
  * nothing happens if the fragment has no navigator.
  */
-internal class DetailFragmentLogicLambda4(
+internal class DetailBookingClickListener(
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
     private val item: ItemFull,
     private val mainImage: Ref.ObjectRef<*>,
     private val poiItems: List<*>
 ) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         fragment.navigator?.navigateToBookings(item)
     }
 }

@@ -1,16 +1,16 @@
 package cz.jalmevel.cityguide.fragment
 
 import cz.jalmevel.cityguide.model.ItemFull
-import cz.jalmevel.cityguide.preparator.Contact
+import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.et_kutils.ChromeTabUtils
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
 /**
- * Web-link action for a contact row, opened in a Chrome custom tab.
+ * Web-link action for an attribute row, wrapping the link in a Chrome custom tab.
  */
-internal class DetailFragmentLogicLambda15(
-    private val contact: Contact,
+internal class DetailAttributeWebAction(
+    private val attribute: Attribute,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
     private val item: ItemFull,
@@ -18,10 +18,10 @@ internal class DetailFragmentLogicLambda15(
     private val poiItems: List<*>
 ) : Function0<Unit> {
     override fun invoke() {
-        // Throws NullPointerException if contact.value is null. requireActivity throws
-        // IllegalStateException once the fragment is detached.
+        // Throws NullPointerException if attribute.value is null. requireActivity throws
+        // IllegalStateException if the fragment is detached.
         ChromeTabUtils.launch(
-            contact.value!!,
+            attribute.value!!,
             fragment.sectionColor,
             fragment.requireActivity()
         )

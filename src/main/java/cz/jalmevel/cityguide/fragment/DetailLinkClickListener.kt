@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * Opens url in a Chrome custom tab tinted with the fragment's section color. Of the captured
  * values, only activity, url and fragment are used.
  */
-internal class DetailFragmentLogicLambda6(
+internal class DetailLinkClickListener(
     private val activity: FragmentActivity,
     private val widget: BasicButtonWidget,
     private val url: String,
@@ -22,7 +22,7 @@ internal class DetailFragmentLogicLambda6(
     private val mainImage: Ref.ObjectRef<*>,
     private val poiItems: List<*>
 ) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         // The captured activity is used rather than the fragment's current one, so the launch does
         // not depend on the fragment still being attached.
         ChromeTabUtils.launch(url, fragment.sectionColor, activity)

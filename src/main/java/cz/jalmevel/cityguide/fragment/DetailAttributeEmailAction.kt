@@ -1,17 +1,17 @@
 package cz.jalmevel.cityguide.fragment
 
 import cz.jalmevel.cityguide.model.ItemFull
-import cz.jalmevel.cityguide.preparator.Contact
+import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.et_kutils.IntentUtils
 import cz.jalmevel.et_kutils.startSafe
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
 /**
- * Email action for a contact row, the counterpart of Lambda10 for attributes.
+ * Email action for an attribute row, run later through the pair that DetailAttributeClickListener invokes.
  */
-internal class DetailFragmentLogicLambda14(
-    private val contact: Contact,
+internal class DetailAttributeEmailAction(
+    private val attribute: Attribute,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
     private val item: ItemFull,
@@ -19,8 +19,8 @@ internal class DetailFragmentLogicLambda14(
     private val poiItems: List<*>
 ) : Function0<Unit> {
     override fun invoke() {
-        // Unlike the phone and web actions, a null contact.value reaches sendEmail without being
-        // asserted.
-        model.startSafe(fragment, IntentUtils.sendEmail(contact.value))
+        // attribute.value goes to sendEmail without a null check. startSafe wraps the intent
+        // launch for this fragment.
+        model.startSafe(fragment, IntentUtils.sendEmail(attribute.value))
     }
 }

@@ -6,7 +6,7 @@ import cz.jalmevel.et_importer.data.type.StringPath
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
-internal class DetailFragmentLogicLambda5(
+internal class DetailRouteMapClickListener(
     private val path: StringPath,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
@@ -17,7 +17,7 @@ internal class DetailFragmentLogicLambda5(
     /**
      * Builds the map view for the route in path.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         // A null title falls back to "Trasa". The safe cast passes null unless poiItems is an
         // ArrayList, and its elements are not checked.
         fragment.showMap(item.title ?: "Trasa", path.value, poiItems as? ArrayList<POIModel>)

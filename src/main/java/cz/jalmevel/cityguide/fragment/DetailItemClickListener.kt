@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * item is the entry that was clicked, which is separate from outerItem, the detail already on
  * screen.
  */
-internal class DetailFragmentLogicLambda7(
+internal class DetailItemClickListener(
     private val item: ItemFull,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
@@ -17,7 +17,7 @@ internal class DetailFragmentLogicLambda7(
     private val mainImage: Ref.ObjectRef<*>,
     private val poiItems: List<*>
 ) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         // Once the fragment is detached, the click is ignored instead of navigating.
         if (fragment.activity != null) {
             fragment.navigator?.navigateToDetail(

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * Opens the rating dialog for the item identified by attribute.value. After a rating is submitted,
  * it refreshes both the rating widget and the commentary widget.
  */
-internal class DetailFragmentLogicLambda17(private val ratingWidget: RatingWidget,
+internal class DetailRatingClickListener(private val ratingWidget: RatingWidget,
                                   private val ratinCommetaryWidget: RatingCommentaryWidget,
                                   private val attribute: Attribute,
                                   private val model: MyDynamicWidgetListModel,
@@ -23,7 +23,7 @@ internal class DetailFragmentLogicLambda17(private val ratingWidget: RatingWidge
                                   private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>)
 	: View.OnClickListener
 {
-	override fun onClick(p0: View?) {
+	override fun onClick(view: View?) {
 		// A user who is not authorized gets a yes/no prompt offering the Profile screen, and no
 		// rating dialog.
 		if (!FirebaseAuthUtils.isAuthorized()) {

@@ -2,15 +2,14 @@ package cz.jalmevel.cityguide.fragment
 
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.preparator.Contact
-import cz.jalmevel.et_kutils.IntentUtils
-import cz.jalmevel.et_kutils.startSafe
+import cz.jalmevel.et_kutils.ChromeTabUtils
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
 /**
- * Phone-call action for a contact row, launched through startSafe on the fragment.
+ * Web-link action for a contact row, opened in a Chrome custom tab.
  */
-internal class DetailFragmentLogicLambda13(
+internal class DetailContactWebAction(
     private val contact: Contact,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
@@ -19,7 +18,12 @@ internal class DetailFragmentLogicLambda13(
     private val poiItems: List<*>
 ) : Function0<Unit> {
     override fun invoke() {
-        // A null contact value throws NullPointerException before any intent is built.
-        model.startSafe(fragment, IntentUtils.callPhoneNumber(contact.value!!))
+        // Throws NullPointerException if contact.value is null. requireActivity throws
+        // IllegalStateException once the fragment is detached.
+        ChromeTabUtils.launch(
+            contact.value!!,
+            fragment.sectionColor,
+            fragment.requireActivity()
+        )
     }
 }
