@@ -1,3 +1,5 @@
+@file:JvmName("DimenUtilsKt")
+
 package cz.jalmevel.cityguide.utils
 
 import android.util.TypedValue
@@ -17,4 +19,11 @@ class DimenUtils {
             return value.getFloat()
         }
     }
+}
+
+/**
+ * Ignores the receiver; it only makes the lookup callable from any object.
+ */
+fun Any.etDimen(res: Int): Float {
+    return DimenUtils.get(res)
 }
