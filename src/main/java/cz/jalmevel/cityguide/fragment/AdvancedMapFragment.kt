@@ -357,11 +357,11 @@ open class AdvancedMapFragment : MapBoxMapFragment(){
                     ?.replace("]", "")
                     ?.split(",")
                     ?.forEach { layerUrl ->
-                        val layerList = Uri.parse(layerUrl).getQueryParameter(SOURCE_ID)
-                        layerList?.let {
+                        val sourceId = Uri.parse(layerUrl).getQueryParameter(SOURCE_ID)
+                        sourceId?.let {
                             val item = GejsonMapData()
                             item.url = layerUrl
-                            geojsonUrlMap[layerList] = item
+                            geojsonUrlMap[sourceId] = item
                         }
                     }
             }
@@ -495,18 +495,18 @@ open class AdvancedMapFragment : MapBoxMapFragment(){
         if (childFragmentManager.findFragmentByTag("dialog_filter_mapboxmap") != null) {
             return
         }
-        val sftpDialogFragment = MapboxMapFilterDialogFragment.newInstance(sectionColor, section.guid)
-        sftpDialogFragment.show(ft, "dialog_filter_mapboxmap")
+        val filterDialog = MapboxMapFilterDialogFragment.newInstance(sectionColor, section.guid)
+        filterDialog.show(ft, "dialog_filter_mapboxmap")
         // The dialog window exists once the transaction has run.
         childFragmentManager.executePendingTransactions()
         val params = WindowManager.LayoutParams()
-        sftpDialogFragment.dialog?.window?.let {
+        filterDialog.dialog?.window?.let {
             params.copyFrom(it.attributes)
             // The dialog is 60% of the screen width, for example 1080 px gives 648 px.
             params.width = (resources.displayMetrics.widthPixels * 0.60).toInt()
             params.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
-        sftpDialogFragment.dialog?.window?.attributes = params as android.view.WindowManager.LayoutParams
+        filterDialog.dialog?.window?.attributes = params
     }
 
     private fun showDateFilterDialog() {
@@ -515,16 +515,16 @@ open class AdvancedMapFragment : MapBoxMapFragment(){
         if (childFragmentManager.findFragmentByTag("dialog_date_filter_mapboxmap") != null) {
             return
         }
-        val sftpDialogFragment = MapboxMapDateFilterDialog.newInstance(sectionColor, section.guid)
-        sftpDialogFragment.show(ft, "dialog_date_filter_mapboxmap")
+        val dateFilterDialog = MapboxMapDateFilterDialog.newInstance(sectionColor, section.guid)
+        dateFilterDialog.show(ft, "dialog_date_filter_mapboxmap")
         childFragmentManager.executePendingTransactions()
         val params = WindowManager.LayoutParams()
-        sftpDialogFragment.dialog?.window?.let {
+        dateFilterDialog.dialog?.window?.let {
             params.copyFrom(it.attributes)
             params.width = (resources.displayMetrics.widthPixels * 0.60).toInt()
             params.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
-        sftpDialogFragment.dialog?.window?.attributes = params as android.view.WindowManager.LayoutParams
+        dateFilterDialog.dialog?.window?.attributes = params
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

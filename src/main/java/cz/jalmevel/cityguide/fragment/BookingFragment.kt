@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
@@ -270,7 +271,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2() {
             model.add(this)
         }
 
-        with(W.getEditTextWidget("Jméno", b.name, InputType.TYPE_TEXT_VARIATION_PERSON_NAME, 5, object : IEditTextDelegate {
+        with(W.getEditTextWidget("Jméno", b.name, InputType.TYPE_TEXT_VARIATION_PERSON_NAME, EditorInfo.IME_ACTION_NEXT, object : IEditTextDelegate {
             override fun afterTextChanged(textNew: String, valid: Boolean) {
                 b.name = textNew
                 checkSendEnabled()
@@ -280,7 +281,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2() {
             model.add(this)
         }
 
-        with(W.getEditTextWidget("E-mail", b.email, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, 5, object : IEditTextDelegate {
+        with(W.getEditTextWidget("E-mail", b.email, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, EditorInfo.IME_ACTION_NEXT, object : IEditTextDelegate {
             override fun afterTextChanged(textNew: String, valid: Boolean) {
                 b.email = textNew
                 checkSendEnabled()
@@ -294,7 +295,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2() {
             model.add(this)
         }
 
-        with(W.getEditTextWidget("Telefon${if (!c.bookingPhoneRequired) " (nepovinné)" else ""}", b.phone, InputType.TYPE_CLASS_PHONE, 6, object : IEditTextDelegate {
+        with(W.getEditTextWidget("Telefon${if (!c.bookingPhoneRequired) " (nepovinné)" else ""}", b.phone, InputType.TYPE_CLASS_PHONE, EditorInfo.IME_ACTION_DONE, object : IEditTextDelegate {
             override fun afterTextChanged(textNew: String, valid: Boolean) {
                 b.phone = textNew
                 checkSendEnabled()

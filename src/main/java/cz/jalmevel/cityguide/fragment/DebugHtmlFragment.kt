@@ -73,9 +73,7 @@ class DebugHtmlFragment : BaseDynamicWidgetFragmentV2() {
         w.adapter?.model?.let { model ->
             model.clear()
 
-            items.forEach {
-                val htmlItem: ItemFull = it
-
+            items.forEach { htmlItem ->
                 // the detail shows the text as HTML
                 htmlItem.textHtml = htmlItem.text
                 // Clearing the plain text after copying leaves the detail with only the HTML field

@@ -97,24 +97,24 @@ class DebugIconFragment : BaseDynamicWidgetFragmentV2() {
 
         // With an empty icon set list, no picker is added and the screen stays empty.
         c.iconSetList.firstOrNull()?.let { selectedIconSet ->
-            model.add(TextPickerWidget<String>().also { w ->
-                w.title = "Icon set"
-                w.paddingTopPx = 16.getDp()
-                w.paddingLeftPx = 16.getDp()
-                w.paddingRightPx = 16.getDp()
-                w.paddingBottomPx = 16.getDp()
+            model.add(TextPickerWidget<String>().also { picker ->
+                picker.title = "Icon set"
+                picker.paddingTopPx = 16.getDp()
+                picker.paddingLeftPx = 16.getDp()
+                picker.paddingRightPx = 16.getDp()
+                picker.paddingBottomPx = 16.getDp()
 
                 // Selecting a set records it and rebuilds the icon rows from the shared model.
-                w.onSelected = { selected ->
+                picker.onSelected = { selected ->
                     lastSelectedSet = selected
                     showWidgetsForSet(iconFields, selected, model)
                 }
                 // The first configured set is preselected, but its icons appear only after
                 // onSelected fires.
-                w.selectedItem = selectedIconSet
+                picker.selectedItem = selectedIconSet
                 // TreeMap sorts the picker entries by key, so 00, 1, 2 come before the letter
                 // keys.
-                w.texts = TreeMap(mapOf(
+                picker.texts = TreeMap(mapOf(
                     "mb" to "mb",
                     "thoseg" to "thoseg",
                     "00" to "00 (Strakonice)",

@@ -9,6 +9,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.Toast
@@ -69,9 +70,9 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
     override fun prepareNavigation(activity : FragmentActivity) {
         super.prepareNavigation(activity)
         (activity as? MainActivity)?.showToolbar(sectionColor, sectionTitle, true)
-        (activity as MainActivity?)!!.supportActionBar?.title = "Detail"
+        (activity as MainActivity).supportActionBar?.title = "Detail"
 
-        (activity as MainActivity).handleBottomNavigation(false)
+        activity.handleBottomNavigation(false)
     }
 
     var favItem: MenuItem? = null
@@ -318,14 +319,14 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
             // Any other number of parts adds no bar.
             val p = parking_free_spots.value?.split("/")
             if(p?.size == 2){
-                val v1 = p!![0].toInt()
-                val v2 = p!![1].toInt()
-                var w0 = ParkingProgressBarWidget()
-                w0.max = v2
-                w0.value = v1
-                w0.paddingLeftPx = getDp(32)
-                w0.paddingRightPx = getDp(32)
-                m.add(w0)
+                val freeSpots = p!![0].toInt()
+                val totalSpots = p!![1].toInt()
+                var parkingWidget = ParkingProgressBarWidget()
+                parkingWidget.max = totalSpots
+                parkingWidget.value = freeSpots
+                parkingWidget.paddingLeftPx = getDp(32)
+                parkingWidget.paddingRightPx = getDp(32)
+                m.add(parkingWidget)
             }
         }
 
@@ -346,22 +347,22 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
         val gpxAttribute: Attribute? = extractAttrs(item, AttributeType.GPX).firstOrNull()
         // True only when a GPX attribute exists with a non-blank path. It switches the map button
         // to route mode.
-        val pathEmptyOrExist = gpxAttribute?.let { gpx -> !gpx.path?.value.isNullOrBlank() } ?: false
+        val gpxPathExists = gpxAttribute?.let { gpx -> !gpx.path?.value.isNullOrBlank() } ?: false
 
-        val detailMapShowable = arguments?.getBoolean(FROM_MAP)
+        val openedFromMap = arguments?.getBoolean(FROM_MAP)
 
         // When the detail was opened from the map, no map button is added.
-        if (detailMapShowable != true){
+        if (openedFromMap != true){
             // lets yields null when either coordinate is null. Then the place text, if any, is
             // shown instead of a map button.
             if (lets(item.longitude, item.latitude) { _, _ ->
                     m.add(BasicButtonWidget().apply {
                         iconUrl = "assets://map"
-                        title = if (pathEmptyOrExist) "Zobrazit trasu na mapě" else "Zobrazit na mapě"
+                        title = if (gpxPathExists) "Zobrazit trasu na mapě" else "Zobrazit na mapě"
                         tintColor = sectionColor
                         textColor = EtColorRes(R.color.gray_darker)
                         onClickListener = View.OnClickListener {
-                            if (pathEmptyOrExist) {
+                            if (gpxPathExists) {
                                 // Route mode opens the GPX file with the POIs. It passes them only
                                 // if poiItems is an ArrayList, and otherwise an empty list.
                                 showMap("Mapa", gpxAttribute?.path!!.value, poiItems as? ArrayList<ItemFull>)
@@ -500,7 +501,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
         if (url != null && url.isNotBlank() && !url.startsWith("piseckem://")) {
             val detailUrlWidget : BasicButtonWidget = W.basicButtonWidget()
             detailUrlWidget.textColor = sectionColor
-            detailUrlWidget.typeFace = 1
+            detailUrlWidget.typeFace = Typeface.BOLD
             detailUrlWidget.tintColor = sectionColor
             detailUrlWidget.iconUrl = "assets://globe"
             detailUrlWidget.iconSize = getDp(32)
@@ -763,7 +764,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
                             fillColor = this@DetailFragment.context?.let { ctx -> getETColor(ctx, R.color.colorPrimary) }
                             textColorRes = R.color.white
                             heightPx = getDp(50)
-                            widthPx = -1
+                            widthPx = ViewGroup.LayoutParams.MATCH_PARENT
                             roundRadiusPx = getDp(30f)
                             paddingBottomPx = getDp(24)
                             text = "ohodnotit"
@@ -797,7 +798,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
         w.hideLoading()
 
         // The item is recorded as opened only when its icon state allows it.
-        if (IconStateType.openable2(item.iconUrl)) {
+        if (IconStateType.openable(item.iconUrl)) {
             CityguidePrefs.itemOpened(item.guid)
         }
     }
@@ -812,7 +813,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
             text = textCTA
             heightPx = getDp(46)
             roundRadiusPx = getDp(23f)
-            widthPx = -1
+            widthPx = ViewGroup.LayoutParams.MATCH_PARENT
             strokeWidthPx = getDp(1)
             fillColor = sectionColor
             textColorRes = R.color.white
@@ -824,7 +825,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
     fun getOpenGalleryClickListener(
         photos : ArrayList<PhotoPagerFragment.Photo>,
         selectedPhotoId : Long) : View.OnClickListener {
-        val galleryFragmentListener = View.OnClickListener {
+        return View.OnClickListener {
 
             (activity as? MainActivity)?.hideToolbar()
             // commitAllowingStateLoss lets the gallery open even after state was saved. Such a
@@ -839,7 +840,6 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
                 )
                 ?.commitAllowingStateLoss()
         }
-        return galleryFragmentListener
     }
 
     fun showMap(title : String, item : ItemFull) {

@@ -33,7 +33,6 @@ import cz.jalmevel.et_kutils.network.api.ApiErrorResponse
 import cz.jalmevel.et_kutils.network.api.ApiResponse
 import cz.jalmevel.et_kutils.network.api.ApiSuccessResponse
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
-import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
@@ -142,7 +141,7 @@ class ListFragmentSimpleMHD : BaseDynamicWidgetFragmentV2() {
                     Observer { response: ApiResponse<CityguidePreparatorResponse> ->
                         if (response is ApiSuccessResponse) {
                             MyDynamicWidgetListModel().apply {
-                                val entities = (response as ApiSuccessResponse).body?.entities
+                                val entities = response.body?.entities
                                 entities?.let { ents ->
                                     ents.extractAttrs(AttributeType.BUSSTOP_ALERT)?.forEach { attr ->
                                         attr.value?.let { bsa ->
@@ -157,7 +156,7 @@ class ListFragmentSimpleMHD : BaseDynamicWidgetFragmentV2() {
                                             ?.split(";")
                                             ?.let { departsList ->
                                                 if (departsList.size >= 5) {
-                                                    this.add(parseAndGetWidget(departsList) as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>)
+                                                    this.add(parseAndGetWidget(departsList))
                                                 }
                                             }
                                 }
@@ -174,13 +173,13 @@ class ListFragmentSimpleMHD : BaseDynamicWidgetFragmentV2() {
                             }
 
                         } else if (response is ApiErrorResponse) {
-                            if ((response as ApiErrorResponse).isNetworkUnavailable) {
+                            if (response.isNetworkUnavailable) {
                                 w.adapter?.apply {
                                     val itemsModel = MyDynamicWidgetListModel()
                                     val noDataWidget = NoDataWidget().apply {
                                         text = getString(R.string.error_no_internet_general)
                                     }
-                                    itemsModel.add(noDataWidget as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>)
+                                    itemsModel.add(noDataWidget)
                                     updateData(itemsModel)
                                 }
                                 // After a network failure the fragment waits for connectivity to
@@ -254,9 +253,9 @@ class ListFragmentSimpleMHD : BaseDynamicWidgetFragmentV2() {
             // text is appended as is.
             if (depart[3].contains("min")) {
                 val minutesRaw = depart[3]
-                val minutes = minutesRaw.replace("min", "")
-                val minutes2 = Integer.parseInt(minutes.trim())
-                sb.append(DateTime.now().plusMinutes(minutes2).toString(DateTimeFormat.forPattern("HH:mm")))
+                val minutesText = minutesRaw.replace("min", "")
+                val minutes = Integer.parseInt(minutesText.trim())
+                sb.append(DateTime.now().plusMinutes(minutes).toString(DateTimeFormat.forPattern("HH:mm")))
 
             } else {
                 sb.append(depart[3])

@@ -246,13 +246,12 @@ class NewEventsFragment : SectionWidgetFragment() {
      * starts, land in no bucket.
      */
     fun groupedByDate(items: List<ItemFull>): MutableMap<String, List<ItemFull>> {
-        val items = mutableMapOf(
+        return mutableMapOf(
             Pair("Dnes", filterToday(items)),
             Pair("Zítra", filterTommorow(items)),
             Pair("Pozítří", filterDayAfterTommorow(items)),
             Pair("Déle", filterAfter(items))
         )
-        return items
     }
 
     private fun ItemFull.startsAtDay(date: Date) = dates.any { it.startDate?.let { DateUtils.isSame(it, date) } == true }
@@ -296,13 +295,13 @@ class NewEventsFragment : SectionWidgetFragment() {
 
         fun newInstance(section: SectionBrief) = NewEventsFragment().apply {
             arguments = Bundle().apply {
-                putSerializable("BUNDLE_KEY_SECTION", section)
+                putSerializable(BUNDLE_KEY_SECTION, section)
             }
         }
 
         fun newInstanceWithSectionFromMemory(sectionFullFromMemory: SectionFull) = NewEventsFragment().apply {
             arguments = Bundle().apply {
-                putSerializable("BUNDLE_KEY_SECTION", sectionFullFromMemory)
+                putSerializable(BUNDLE_KEY_SECTION, sectionFullFromMemory)
                 putSerializable(BUNDLE_ITEMS_FROM_MEMORY, ArrayList<Long>().apply {
                     // Throws if any item has a null guid, so every item passed in must carry one.
                     sectionFullFromMemory.items?.forEach { add(it.guid!!) }

@@ -19,9 +19,8 @@ class PureBlockFragment : SectionWidgetFragment() {
 
     override fun prepareNavigation(activity: FragmentActivity) {
         super.prepareNavigation(activity)
-        val act = activity as? MainActivity
         // The safe cast only guards the toolbar call; the next line still casts unconditionally.
-        act?.showToolbar(0, sectionTitle, true, 0, false)
+        (activity as? MainActivity)?.showToolbar(0, sectionTitle, true, 0, false)
         (activity as MainActivity).handleBottomNavigation(false)
     }
 
@@ -62,7 +61,7 @@ class PureBlockFragment : SectionWidgetFragment() {
 
             val args = Bundle()
             // Key must match what the base fragment reads back as the section.
-            args.putSerializable("BUNDLE_KEY_SECTION", swc)
+            args.putSerializable(BUNDLE_KEY_SECTION, swc)
             fragment.arguments = args
 
             return fragment

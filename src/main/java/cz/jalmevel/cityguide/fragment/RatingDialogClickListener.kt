@@ -1,7 +1,6 @@
 package cz.jalmevel.cityguide.fragment
 
 import android.view.View
-import androidx.lifecycle.LifecycleOwner
 import cz.jalmevel.cityguide.preparator.RatingRepository
 import cz.jalmevel.et_kutils.network.vo.observeOnceWhenFinished
 
@@ -26,7 +25,7 @@ internal class RatingDialogClickListener : View.OnClickListener {
 
         val repository = RatingRepository()
         repository.addRating(guid, rating, desc). observeOnceWhenFinished(
-                owner.fragment as LifecycleOwner,
+                owner.fragment,
                 RatingResultObserver(guid, this)
         )
     }

@@ -10,6 +10,6 @@ enum class IconStateType {
         /**
          * Only an item with an icon can show the opened state.
          */
-        fun openable2(iconUrl: String?): Boolean = !iconUrl.isNullOrBlank()
+        fun openable(iconUrl: String?): Boolean = !iconUrl.isNullOrBlank()
     }
 }
