@@ -113,7 +113,7 @@ class ShakeReportUtil(
                 shake = 0
             }
         }, 1_000)
-        if (shake >= 2) {
+        if (shake >= SHAKES) {
             // Stops a second report within TIME_TRASH_HOLD of the previous one; the counter is not
             // reset here, so the next shake may try again.
             if (lastShakeTime!=null && lastShakeTime!!.time > Date().time - TIME_TRASH_HOLD) return

@@ -60,8 +60,7 @@ class CameraActivity : AppCompatActivity() {
                 override fun onChanged(list: ArrayList<Uri>) {
                     val returnIntent = Intent()
                     returnIntent.putExtra("returnedList", list)
-                    // -1 equals RESULT_OK.
-                    setResult(-1, returnIntent)
+                    setResult(RESULT_OK, returnIntent)
                     savedInstanceState?.remove("crash")
                     finish()
                 }

@@ -412,16 +412,16 @@ class CameraPickerFragment : Fragment(), EasyPermissions.PermissionCallbacks {
     /**
      * gets called when photo is taken and user wants to see all photos, or adds new photo to show
      *
-     * @param fall whether we are adding new photo or displaying whole list
+     * @param keepIndex whether we are adding new photo or displaying whole list
      */
-    private fun toGallery(fall: Boolean) {
+    private fun toGallery(keepIndex: Boolean) {
         requireView().findViewById<PreviewView>(R.id.viewFinder).visibility = View.GONE
         requireView().findViewById<PhotoView>(R.id.imageViewPhoto).visibility = View.VISIBLE
         inGallery = true
 
-        // When a new photo was just taken (fall = false), jump to it, the last entry. With fall =
-        // true the restored index is kept.
-        if(!fall) index = capturedImages.lastIndex
+        // When a new photo was just taken (keepIndex = false), jump to it, the last entry. With
+        // keepIndex = true the restored index is kept.
+        if(!keepIndex) index = capturedImages.lastIndex
 
         setOkCancelButtons(true)
         setOptionButtons(false)
@@ -547,7 +547,7 @@ class CameraPickerFragment : Fragment(), EasyPermissions.PermissionCallbacks {
         val saved = ArrayList<Uri>()
         // ImageDecoder exists only from API 28. Older devices fall back to
         // MediaStore.Images.Media.getBitmap.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             for (i in 0..images.size -1) {
                 // If the activity is gone, the source and bitmap are null and this photo is
                 // skipped.

@@ -87,7 +87,7 @@ open class TextWidgetWithChromeTab
 
         // fontFeatureSettings exists only from API 21, so older devices keep the font's default
         // digit style.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             itemView.findViewById<HtmlTextView>(R.id.textView).fontFeatureSettings = "lnum"
         }
 
