@@ -3,6 +3,7 @@ package cz.jalmevel.cityguide
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import cz.jalmevel.cityguide.constant.AttributeType
 import cz.jalmevel.cityguide.constant.OptionType
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.preparator.Option
@@ -37,7 +38,7 @@ class FilterPrefs private constructor (
             // Values are compared in lowercase with the fixed Czech locale, the same form used
             // when adding to selected.
             opt.value?.lowercase(locale)
-                ?.takeIf { opt -> opt in selected }
+                ?.takeIf { value -> value in selected }
                 ?.run { singleFilterOptions.add(this) }
         }
 
@@ -111,11 +112,11 @@ class FilterPrefs private constructor (
 
     fun shouldShowItem(item: ItemFull): Boolean {
         val itemAttributes = item.attributes
-            .filter { attr -> attr.type == 12 }
+            .filter { attr -> attr.type == AttributeType.TAG.value }
             .mapNotNull { attr -> attr.value }
             .map { it.lowercase(locale) }
 
-        // An item is shown when any of its type-12 attributes falls in at least one group; with
+        // An item is shown when any of its TAG attributes falls in at least one group; with
         // nothing selected there are no groups and no item is shown.
         val matchingAggregateRules = flattened.filter { flatten ->
             itemAttributes

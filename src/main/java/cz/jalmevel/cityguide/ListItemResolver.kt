@@ -7,9 +7,7 @@ import cz.jalmevel.cityguide.constant.AttributeType
 import cz.jalmevel.cityguide.constant.ItemType
 import cz.jalmevel.cityguide.constant.SectionType
 import cz.jalmevel.cityguide.model.ItemFull
-import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.model.SectionFull
-import cz.jalmevel.cityguide.preparator.Section
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.utils.IconStateType
 import cz.jalmevel.cityguide.utils.PdfUtils
@@ -22,14 +20,14 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 class ListItemResolver {
     companion object {
 
-        fun resolve(listItems: List<ListItem>, nc: NavigationController?, a: Activity? = null): MutableList<MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>> {
+        fun resolve(listItems: List<ListItem>, nc: NavigationController?, activity: Activity? = null): MutableList<MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>> {
             val widgets = mutableListOf<MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>>()
             var first = true
             // Walks the items depth-first: a row's section widget, then its item widget, then its
             // nested rows, so the output keeps tree order in one flat list.
             listItems.forEach { listItem ->
                 listItem.section?.let { section ->
-                    val widget = resolve(section, listItem.parentSection, nc, first, a)
+                    val widget = resolve(section, listItem.parentSection, nc, first, activity)
                     widget?.let { widgets.add(it) }
                 }
                 listItem.item?.let { item ->
@@ -39,7 +37,7 @@ class ListItemResolver {
                 listItem.subListItems?.let {
                     // Nested rows are resolved with the same controller and activity; a null or
                     // missing widget for any entry is skipped rather than added.
-                    widgets.addAll(ListItemResolver.resolve(it, nc, a))
+                    widgets.addAll(ListItemResolver.resolve(it, nc, activity))
                 }  // RECURSION!
                 // Only the very first row of this call can get first = true; nested lists start
                 // their own count, so their first header is also marked first.
@@ -52,7 +50,7 @@ class ListItemResolver {
          * Only HEADER, MAP and SUBSECTION sections produce a widget; every other type, including a
          * null type, yields null and the caller drops it.
          */
-        fun resolve(section: SectionFull, parentSection: SectionFull?, nc: NavigationController?, first: Boolean = false, a: Activity? = null): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>? {
+        fun resolve(section: SectionFull, parentSection: SectionFull?, nc: NavigationController?, first: Boolean = false, activity: Activity? = null): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>? {
             val type = section.type
             var widget: MyDynamicWidget<*>? = null
             // header, shown even when there is no header button
@@ -70,11 +68,11 @@ class ListItemResolver {
             } else if (type == SectionType.MAP.value) {
                 // The map action does nothing when no Activity was passed in, since MapActivity
                 // needs one to start.
-                widget = W.listItemWidgetFromSection(section = section as SectionBrief, parentSection = parentSection, action = {
-                    a?.let { MapActivity.start(it, section, parentSection) }
+                widget = W.listItemWidgetFromSection(section = section, parentSection = parentSection, action = {
+                    activity?.let { MapActivity.start(it, section, parentSection) }
                 })
             } else if (type == SectionType.SUBSECTION.value) {
-                widget = W.listItemWidgetFromSection(section = section as SectionBrief, parentSection = parentSection, action = {
+                widget = W.listItemWidgetFromSection(section = section, parentSection = parentSection, action = {
                     nc?.navigateToSection(section.guid)
                 })
             }
@@ -96,7 +94,7 @@ class ListItemResolver {
                     // with a non-null value; otherwise this branch returns null.
                     bcAttr?.let {
                         it.value?.let { bcGuid ->
-                            widget = W.businessCardWidget(guid = bcGuid, item = item, parentSection = parentSection as Section?)
+                            widget = W.businessCardWidget(guid = bcGuid, item = item, parentSection = parentSection)
                         }
 
                     }
@@ -105,10 +103,10 @@ class ListItemResolver {
                 (type == ItemType.SURVEY.value) -> {
                     val surveySent = CityguidePrefs.isSurveySent(item.guid)
                     // Reads true when the first date's end is already before now, or when the item
-                    // has no dates or no end date; despite the name, such surveys are hidden and
+                    // has no dates or no end date; such surveys are hidden and
                     // only the remaining ones get a row.
-                    val inFuture = item.dates.firstOrNull()?.endDate?.before(java.util.Date()) ?: true
-                    if (!inFuture) {
+                    val ended = item.dates.firstOrNull()?.endDate?.before(java.util.Date()) ?: true
+                    if (!ended) {
                         val w = W.listItemWidgetFromPojo(item = item, parentSection = parentSection, subtitle = subtitle, action = {
                             nc?.navigateToSurvey(item.guid)
                         })

@@ -55,7 +55,7 @@ class SchemeHandler {
 
             // Parameters not registered with the sanitizer are dropped unless this flag is set,
             // and every deep-link parameter here is unregistered.
-            val parsedUrl = UrlQuerySanitizer().apply {
+            val params = UrlQuerySanitizer().apply {
                 allowUnregisteredParamaters = true
                 // The default value sanitizer turns '&', '%', spaces and non-ASCII letters into '_'; url values need them.
                 unregisteredParameterValueSanitizer = UrlQuerySanitizer.getAllButNulLegal()
@@ -65,7 +65,7 @@ class SchemeHandler {
 
             val scheme = uri.scheme
             val urlBody = uri.authority
-            return ParsedUrl(url, scheme, urlBody, parsedUrl)
+            return ParsedUrl(url, scheme, urlBody, params)
         }
 
         fun shouldShowLeaveDialog(url: ParsedUrl?): Boolean {

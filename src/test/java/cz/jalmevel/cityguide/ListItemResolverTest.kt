@@ -38,7 +38,7 @@ class ListItemResolverTest : ScreenTest() {
         val header = ListItemResolver.resolve(sections.getValue(42), null, nc) as ListHeaderWidget
         assertEquals("Kde nás najdete" to "Mapa", header.headerText to header.buttonText)
         assertNull(ListItemResolver.resolve(sections.getValue(4), null, nc))
-        ListItemResolver.resolve(sections.getValue(421), sections[42], nc, a = activity).tap()
+        ListItemResolver.resolve(sections.getValue(421), sections[42], nc, activity = activity).tap()
         assertEquals(MapActivity::class.java.name, shadowOf(App.instance).nextStartedActivity.component!!.className)
         ListItemResolver.resolve(sections.getValue(411), sections[41], nc).tap()
         assertEquals(411L, (activity.screen() as SectionWidgetFragment).section.guid)

@@ -319,9 +319,9 @@ class CityguidePrefs {
                 ?: false
 
         fun addSendedSurvayForGuid(guid: Long) {
-            val long = TypeConvertors().longSetFromJson(prefsSurvey.getString(SENDED_SURVEY, null)) ?: TreeSet()
-            long.add("" + guid)
-            TypeConvertors().longSetToJson(long)?.let { json ->
+            val sentGuids = TypeConvertors().longSetFromJson(prefsSurvey.getString(SENDED_SURVEY, null)) ?: TreeSet()
+            sentGuids.add("" + guid)
+            TypeConvertors().longSetToJson(sentGuids)?.let { json ->
                 with(prefsSurvey.edit()) {
                     putString(SENDED_SURVEY, json)
                     apply()

@@ -152,7 +152,7 @@ class DashboardLayoutUtils(private var spacingPx: Int = Defaults.paddingLeft) {
             this.columns = columns
             this.backgroundBitmap = backgroundBitmap
             this.setOnClickListener { navigator?.navigate(section) }
-        } as MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+        }
     }
 
     fun getWidgetByType(): BasicDashboardWidget {

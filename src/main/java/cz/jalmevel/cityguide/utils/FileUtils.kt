@@ -28,8 +28,7 @@ class FileUtils {
             var rawId = appContext.resources.getIdentifier(name, "raw", appContext.packageName);
             // The resource is copied to track.gpx in the cache directory first, overwriting any
             // earlier copy, and parsed from that file.
-            val gpx = Gpx.parseGpx(appContext.resources.openRawResource(rawId).toFile(appContext.cacheDir.toString() + "/track.gpx"))
-            return gpx
+            return Gpx.parseGpx(appContext.resources.openRawResource(rawId).toFile(appContext.cacheDir.toString() + "/track.gpx"))
         }
 
         private fun InputStream.toFile(path: String): File {

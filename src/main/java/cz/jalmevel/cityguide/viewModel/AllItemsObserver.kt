@@ -8,7 +8,7 @@ import cz.jalmevel.et_kutils.network.vo.Resource
 import cz.jalmevel.et_kutils.network.vo.Status
 
 class AllItemsObserver(
-    private val thisApply: MediatorLiveData<Map<Any, Any>>,
+    private val allItems: MediatorLiveData<Map<Any, Any>>,
     private val mapViewModel: MapViewModelNew,
 ) : Observer<Resource<Any>> {
 
@@ -21,14 +21,14 @@ class AllItemsObserver(
         when (it.status) {
             Status.SUCCESS -> {
                 it.data?.let {
-                    val itemsIds =
+                    val items =
                         (it as CityguidePreparatorResponse).entities?.extractItemsFull()
 
-                    itemsIds?.let {
+                    items?.let {
                         val map = hashMapOf<Any, Any>()
-                        // Requires thisApply to already hold a value, or this throws; existing
+                        // Requires allItems to already hold a value, or this throws; existing
                         // entries are copied so only ITEMS_MHD is replaced.
-                        map.putAll(thisApply.value!!)
+                        map.putAll(allItems.value!!)
 
                         map[ITEMS_MHD] = it
 
@@ -40,7 +40,7 @@ class AllItemsObserver(
 
                         // postValue lets this run off the main thread; the copy keeps the previous
                         // map unchanged for other readers.
-                        thisApply.postValue(map)
+                        allItems.postValue(map)
                     }
                 }
             }

@@ -187,21 +187,21 @@ class CityguideViewModel : ViewModel() {
     internal val booking: Booking by lazy {
         // Read once, on first getBooking(); later profile edits are not reflected while this
         // ViewModel lives.
-        val cpProfileEmail: String = CityguidePrefs?.userInfo?.email ?: ""
-        val cpProfileFirstname: String = CityguidePrefs?.userInfo?.firstname ?: ""
+        val cpProfileEmail: String = CityguidePrefs.userInfo?.email ?: ""
+        val cpProfileFirstname: String = CityguidePrefs.userInfo?.firstname ?: ""
         // The space goes in only when both names are non-blank, so "Jan" + "Novak" gives "Jan
         // Novak" while a lone name gets no stray space.
         val cpProfileMiddle: String =
-            if (!CityguidePrefs?.userInfo?.firstname.isNullOrBlank() && !CityguidePrefs?.userInfo?.surname.isNullOrBlank()) {
+            if (!CityguidePrefs.userInfo?.firstname.isNullOrBlank() && !CityguidePrefs.userInfo?.surname.isNullOrBlank()) {
                 " "
             } else {
                 ""
             }
-        val cpProfileSurname: String = CityguidePrefs?.userInfo?.surname ?: ""
+        val cpProfileSurname: String = CityguidePrefs.userInfo?.surname ?: ""
         // A blank-but-non-null name still passes through as is, so the result may hold only
         // whitespace.
         val cpProfileName: String = cpProfileFirstname + cpProfileMiddle + cpProfileSurname
-        val cpProfilePhone: String = CityguidePrefs?.userInfo?.phone ?: ""
+        val cpProfilePhone: String = CityguidePrefs.userInfo?.phone ?: ""
 
         Booking(cpProfileName, cpProfileEmail, cpProfilePhone)
     }

@@ -29,9 +29,9 @@ import org.jetbrains.anko.dimen
  * thumbnail URL takes priority over the icon when both are set.
  */
 class ListItemWidgetV2(
-    id2: Long,
-    id2Str: String = id2.toString()
-) : MyDynamicWidget<DynamicViewHolder>(id2, id2Str) {
+    id: Long,
+    idStr: String = id.toString()
+) : MyDynamicWidget<DynamicViewHolder>(id, idStr) {
 
     override val viewLayoutId: Int = R.layout.widget_listitem_v2
 
@@ -169,8 +169,6 @@ class ListItemWidgetV2(
 
                 // "placeholder://" urls show the bundled placeholder instead of loading an image
                 if (thumbnailUrl!!.startsWith("placeholder://")) {
-                    val placeholderData = thumbnailUrl!!.substring("placeholder://".length)
-
                     findViewById<AppCompatImageView>(R.id.imageThumb).also {
                         it.setImageResource(R.drawable.placeholder)
                         findViewById<ProgressBar>(R.id.progressBar).visible(false)
