@@ -8,7 +8,8 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
 /**
- * Email action for an attribute row, run later through the pair that DetailAttributeClickListener invokes.
+ * Email action for an attribute row, run later through the pair that
+ * DetailAttributeClickListener invokes.
  */
 internal class DetailAttributeEmailAction(
     private val attribute: Attribute,

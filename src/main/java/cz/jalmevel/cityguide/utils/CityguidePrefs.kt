@@ -177,7 +177,7 @@ class CityguidePrefs {
             val list = TypeConvertors().geonotifTimeFromJson(json)
             // The result is copied into an ArrayList so that callers such as addNotificationShown
             // can add entries to it.
-            return list?.let { ArrayList(it) } ?: run { null }
+            return list?.let { ArrayList(it) }
         }
 
         private const val TUTORIAL_SHOWED = "TUTORIAL_SHOWED"

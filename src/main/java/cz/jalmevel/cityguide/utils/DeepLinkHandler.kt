@@ -51,7 +51,7 @@ class DeepLinkHandler {
         fun shareItem(context: Activity, item: Item, onFinish: ()->Unit) {
             FirebaseDynamicLinks.getInstance().createDynamicLink()
                     .setLink(Uri.parse("${c.deeplinkUrl}/${item.guid}"))
-                    .setDomainUriPrefix("${c.deeplinkUrl}")
+                    .setDomainUriPrefix(c.deeplinkUrl)
                     .setIosParameters(DynamicLink.IosParameters.Builder(c.iosPackage).build())
                     .setAndroidParameters(DynamicLink.AndroidParameters.Builder().build())
                     .setSocialMetaTagParameters(

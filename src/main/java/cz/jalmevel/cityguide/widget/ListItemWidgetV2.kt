@@ -198,14 +198,12 @@ class ListItemWidgetV2(
                             .placeholder(cz.jalmevel.et_kutils.R.drawable.placeholder)
                             .error(cz.jalmevel.et_kutils.R.drawable.placeholder)
                             .listener(defaultListenerBitmap(this.findViewById<ProgressBar>(R.id.progressBar)))
-                            .into(when (true) {
-                                else -> ThumbnailBitmapTarget(
+                            .into(ThumbnailBitmapTarget(
                                     65.getDp(),
                                     0x80000000.toInt(),
                                     this,
                                     this@ListItemWidgetV2
-                                )
-                            })
+                                ))
                     } else {
                         GlideApp
                             .with(appContext)
@@ -216,14 +214,12 @@ class ListItemWidgetV2(
                             .placeholder(cz.jalmevel.et_kutils.R.drawable.placeholder)
                             .error(cz.jalmevel.et_kutils.R.drawable.placeholder)
                             .listener(defaultListenerBitmap(this.findViewById<ProgressBar>(R.id.progressBar)))
-                            .into(when (true) {
-                                else -> FallbackBitmapTarget(
+                            .into(FallbackBitmapTarget(
                                     65.getDp(),
                                     0x80000000.toInt(),
                                     this,
                                     this@ListItemWidgetV2
-                                )
-                            })
+                                ))
                     }
 
                     findViewById<AppCompatImageView>(R.id.imageThumb).setPadding(listOf(0))
@@ -306,8 +302,6 @@ class ListItemWidgetV2(
             } else {
                 findViewById<TextView>(R.id.textSubtitle).also { it.visible(false) }
             }
-
-            findViewById<ConstraintLayout>(R.id.container).also { }
         }
     }
 
